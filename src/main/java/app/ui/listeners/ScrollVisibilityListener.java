@@ -1,0 +1,36 @@
+package app.ui.listeners;
+
+import android.view.ViewTreeObserver;
+
+import com.mibeto.sms.ui.MainActivity;
+
+public final class ScrollVisibilityListener implements ViewTreeObserver.OnScrollChangedListener
+{
+    public final MainActivity activity;
+
+    public ScrollVisibilityListener(final MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onScrollChanged()
+    {
+        final MainActivity activity = this.activity;
+        final int yOffset = activity.webView.getScrollY();
+        final boolean isAtTheTop = yOffset == 0;
+        // Pull-to-refresh is enabled only at the top of the WebView, so swiping down inside the
+        // page scrolls it. Disabling is skipped while swipeRefreshLayout.i is set.
+        if(isAtTheTop)
+        {
+            activity.swipeRefreshLayout.setEnabled(true);
+        }
+        else
+        {
+            if(!activity.swipeRefreshLayout.i)
+            {
+                activity.swipeRefreshLayout.setEnabled(false);
+            }
+        }
+    }
+}

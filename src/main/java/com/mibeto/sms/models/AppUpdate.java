@@ -1,0 +1,30 @@
+package com.mibeto.sms.models;
+
+import json.Expose;
+import json.SerializedName;
+
+/**
+ * Filled from JSON. versionCode becomes 0 and url becomes null when the field is absent.
+ */
+public class AppUpdate {
+
+    public AppUpdate() {
+        super();
+    }
+
+    @Expose
+    @SerializedName("versionCode")
+    private int versionCode;
+
+    @Expose
+    @SerializedName("url")
+    private String url;
+
+    public final String getUrl() {
+        return url;
+    }
+
+    public final int getVersionCode() {
+        return versionCode;
+    }
+}
