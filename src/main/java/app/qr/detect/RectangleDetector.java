@@ -1,12 +1,12 @@
 package app.qr.detect;
 
-import calc.MathOps;
+import com.google.zxing.common.detector.MathUtils;
 
 import com.google.zxing.NotFoundException;
 
-import geometry.ImagePoint;
+import com.google.zxing.ResultPoint;
 
-import imaging.BitImage;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * <p>Detects a quadrilateral region of black points in a bit image by growing a
@@ -14,7 +14,7 @@ import imaging.BitImage;
  */
 public final class RectangleDetector {
 
-  public final BitImage image;
+  public final BitMatrix image;
   public final int height;
   public final int width;
   public final int leftInit;
@@ -26,10 +26,10 @@ public final class RectangleDetector {
    * @param image image to detect rectangle in
    * @throws NotFoundException if the image is too small for the initial search area
    */
-  public RectangleDetector(BitImage image) throws NotFoundException {
+  public RectangleDetector(BitMatrix image) throws NotFoundException {
     // The default search box is 10 pixels around the image center. For example, a 100x100 image
     // gives halfsize 5 and bounds 45..55 on both axes.
-    this(image, 10, image.width / 2, image.height / 2);
+    this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
   }
   
   /**
@@ -39,11 +39,11 @@ public final class RectangleDetector {
    * @param y center y to start search
    * @throws NotFoundException if image is too small to accommodate {@code initSize}
    */
-  public RectangleDetector(BitImage image, int initSize, int x, int y)
+  public RectangleDetector(BitMatrix image, int initSize, int x, int y)
       throws NotFoundException {
     this.image = image;
-    height = image.height;
-    width = image.width;
+    height = image.getHeight();
+    width = image.getWidth();
     int halfsize = initSize / 2;
     leftInit = x - halfsize;
     rightInit = x + halfsize;
@@ -52,7 +52,7 @@ public final class RectangleDetector {
     // The starting box must lie wholly inside the image. down and right are inclusive pixel
     // indices, so reaching height or width is already out of range.
     if (upInit < 0 || leftInit < 0 || downInit >= height || rightInit >= width) {
-      throw NotFoundException.i;
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 
@@ -60,11 +60,11 @@ public final class RectangleDetector {
    * <p>
    * Detects the corners of a rectangular region of black points in the image.</p>
    * 
-   * @return {@link ImagePoint}[] describing the corners of the rectangular
+   * @return {@link ResultPoint}[] describing the corners of the rectangular
    *         region
    * @throws NotFoundException if no rectangle can be found
    */
-  public final ImagePoint[] detectCorners() throws NotFoundException {
+  public final ResultPoint[] detectCorners() throws NotFoundException {
 
     int width = this.width;
     int height = this.height;
@@ -174,7 +174,7 @@ public final class RectangleDetector {
     }
 
     if (sizeExceeded) {
-      throw NotFoundException.i;
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // The horizontal extent bounds the diagonal search for all four corners.
@@ -182,7 +182,7 @@ public final class RectangleDetector {
 
     // z is the bottom-left candidate. Each step cuts the corner with a diagonal from the left edge
     // to the bottom edge, moving one pixel further inward, and stops at the first black pixel.
-    ImagePoint z = null;
+    ResultPoint z = null;
     for (int i = 1; i < maxSize; i++) {
       z = findBlackPointOnSegment(left, down - i, left + i, down);
       if (z != null) {
@@ -191,10 +191,10 @@ public final class RectangleDetector {
     }
 
     if (z == null) {
-      throw NotFoundException.i;
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    ImagePoint t = null;
+    ResultPoint t = null;
     //go down right
     for (int i = 1; i < maxSize; i++) {
       // t is the top-left candidate, searched the same way from the top-left corner.
@@ -205,10 +205,10 @@ public final class RectangleDetector {
     }
 
     if (t == null) {
-      throw NotFoundException.i;
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    ImagePoint x = null;
+    ResultPoint x = null;
     //go down left
     for (int i = 1; i < maxSize; i++) {
       // x is the top-right candidate.
@@ -219,10 +219,10 @@ public final class RectangleDetector {
     }
 
     if (x == null) {
-      throw NotFoundException.i;
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    ImagePoint y = null;
+    ResultPoint y = null;
     //go up left
     for (int i = 1; i < maxSize; i++) {
       // y is the bottom-right candidate.
@@ -233,28 +233,28 @@ public final class RectangleDetector {
     }
 
     if (y == null) {
-      throw NotFoundException.i;
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    float x1 = x.x, y1 = x.y;
-    float x2 = z.x, y2 = z.y;
-    float x3 = y.x, y3 = y.y;
-    float x4 = t.x, y4 = t.y;
+    float x1 = x.getX(), y1 = x.getY();
+    float x2 = z.getX(), y2 = z.getY();
+    float x3 = y.getX(), y3 = y.getY();
+    float x4 = t.getX(), y4 = t.getY();
 
-    // Each corner is moved one pixel outward. The order and the signs of that shift depend on
+    // Each corner is moved one pixel on each axis. The order and the signs of that shift depend on
     // whether y lies left of the image's horizontal middle.
     if (x3 < width / 2.0f) {
-      return new ImagePoint[]{
-          new ImagePoint(x4 - 1, y4 + 1),
-          new ImagePoint(x2 + 1, y2 + 1),
-          new ImagePoint(x1 - 1, y1 - 1),
-          new ImagePoint(x3 + 1, y3 - 1),};
+      return new ResultPoint[]{
+          new ResultPoint(x4 - 1, y4 + 1),
+          new ResultPoint(x2 + 1, y2 + 1),
+          new ResultPoint(x1 - 1, y1 - 1),
+          new ResultPoint(x3 + 1, y3 - 1),};
     } else {
-      return new ImagePoint[]{
-          new ImagePoint(x4 + 1, y4 + 1),
-          new ImagePoint(x2 + 1, y2 - 1),
-          new ImagePoint(x1 - 1, y1 + 1),
-          new ImagePoint(x3 - 1, y3 - 1),};
+      return new ResultPoint[]{
+          new ResultPoint(x4 + 1, y4 + 1),
+          new ResultPoint(x2 + 1, y2 - 1),
+          new ResultPoint(x1 - 1, y1 + 1),
+          new ResultPoint(x3 - 1, y3 - 1),};
     }
   }
 
@@ -265,21 +265,21 @@ public final class RectangleDetector {
    * @param aY y coordinate of the segment start
    * @param bX x coordinate of the segment end
    * @param bY y coordinate of the segment end
-   * @return the {@link ImagePoint} position of a black pixel, or {@code null} if not found
+   * @return the {@link ResultPoint} position of a black pixel, or {@code null} if not found
    */
-  public final ImagePoint findBlackPointOnSegment(float aX, float aY, float bX, float bY) {
+  public final ResultPoint findBlackPointOnSegment(float aX, float aY, float bX, float bY) {
     // The end point is never sampled, because i stops below dist. For example, a=(10,20) and
     // b=(13,17) give distance 4.24, so dist is 4 with steps of 0.75. A dist of 0 returns null
     // without sampling.
-    int dist = MathOps.round(MathOps.distance(aX, aY, bX, bY));
+    int dist = MathUtils.round(MathUtils.distance(aX, aY, bX, bY));
     float xStep = (bX - aX) / dist;
     float yStep = (bY - aY) / dist;
-    final BitImage image = this.image;
+    final BitMatrix image = this.image;
     for (int i = 0; i < dist; i++) {
-      int zX = MathOps.round(i * xStep + aX);
-      int zY = MathOps.round(i * yStep + aY);
+      int zX = MathUtils.round(i * xStep + aX);
+      int zY = MathUtils.round(i * yStep + aY);
       if (image.get(zX, zY)) {
-        return new ImagePoint(zX, zY);
+        return new ResultPoint(zX, zY);
       }
     }
     return null;

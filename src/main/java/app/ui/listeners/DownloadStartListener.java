@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.mibeto.sms.R;
 import com.mibeto.sms.ui.MainActivity;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 public final class DownloadStartListener implements DownloadListener
 {
@@ -37,7 +37,7 @@ public final class DownloadStartListener implements DownloadListener
         }
         // Up to Android 9, saving to the public Downloads folder needs WRITE_EXTERNAL_STORAGE.
         // Later versions skip this check.
-        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && Permissions.check(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             Toast.makeText(activity, R.string.error_needs_storage_permission, Toast.LENGTH_LONG).show();
             return;

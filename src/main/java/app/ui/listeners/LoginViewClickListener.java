@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.mibeto.sms.ui.LoginActivity;
 
-import scanner.ScanRequest;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 public final class LoginViewClickListener implements View.OnClickListener
 {
@@ -33,9 +33,9 @@ public final class LoginViewClickListener implements View.OnClickListener
             }
             default:
             {
-                final ScanRequest options = new ScanRequest();
-                options.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                options.extras.put("BEEP_ENABLED", Boolean.FALSE);
+                final ScanOptions options = new ScanOptions();
+                options.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                options.addExtra("BEEP_ENABLED", Boolean.FALSE);
                 activity.scanLauncher.launch(options);
                 return;
             }

@@ -12,11 +12,11 @@ import androidx.lifecycle.Observer;
 import com.mibeto.sms.R;
 import com.mibeto.sms.ui.MainActivity;
 
-import compat.Drawables;
+import androidx.core.content.ContextCompat;
 
 import events.ValueListener;
 
-import utils.AppUtils;
+import helpers.AppHelper;
 
 /**
  * One instance serves as observer, value listener and result callback. mode selects the
@@ -47,9 +47,9 @@ public final class MainActivityCallbacks implements Observer, ValueListener, Act
                 // null on cancel or missing data lets a later file chooser open.
                 if(activity.filePathCallback != null)
                 {
-                    if(outputFileResults.g == Activity.RESULT_OK && outputFileResults.h != null)
+                    if(outputFileResults.getResultCode() == Activity.RESULT_OK && outputFileResults.getData() != null)
                     {
-                        final Uri[] results = WebChromeClient.FileChooserParams.parseResult(outputFileResults.g, outputFileResults.h);
+                        final Uri[] results = WebChromeClient.FileChooserParams.parseResult(outputFileResults.getResultCode(), outputFileResults.getData());
                         activity.filePathCallback.onReceiveValue(results);
                     }
                     else
@@ -63,7 +63,7 @@ public final class MainActivityCallbacks implements Observer, ValueListener, Act
             case 3:
             {
                 // Only an accepted result is forwarded; anything else is ignored.
-                if(outputFileResults.g == Activity.RESULT_OK)
+                if(outputFileResults.getResultCode() == Activity.RESULT_OK)
                 {
                     activity.onResultAccepted();
                 }
@@ -73,9 +73,9 @@ public final class MainActivityCallbacks implements Observer, ValueListener, Act
             {
                 // The menu entry is hidden only once the app has actually become the default SMS
                 // app.
-                if(outputFileResults.g == Activity.RESULT_OK)
+                if(outputFileResults.getResultCode() == Activity.RESULT_OK)
                 {
-                    if(AppUtils.isDefaultSmsApp(activity))
+                    if(AppHelper.isDefaultSmsApp(activity))
                     {
                         activity.navigationView.getMenu().findItem(R.id.nav_make_default).setVisible(false);
                     }
@@ -95,11 +95,11 @@ public final class MainActivityCallbacks implements Observer, ValueListener, Act
             activity.serviceRunning = isSendServiceEnabled;
             if(isSendServiceEnabled)
             {
-                activity.serviceButton.setImageDrawable(Drawables.get(activity, android.R.drawable.ic_lock_power_off));
+                activity.serviceButton.setImageDrawable(ContextCompat.getDrawable(activity, android.R.drawable.ic_lock_power_off));
             }
             else
             {
-                activity.serviceButton.setImageDrawable(Drawables.get(activity, android.R.drawable.ic_media_play));
+                activity.serviceButton.setImageDrawable(ContextCompat.getDrawable(activity, android.R.drawable.ic_media_play));
             }
             // The preference is written only when it differs from the observed state.
             boolean sendServiceEnabled = activity.preferences.getBoolean("PREF_SERVICE_RUNNING", false);

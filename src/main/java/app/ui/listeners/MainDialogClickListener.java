@@ -13,9 +13,9 @@ import com.mibeto.sms.ui.MainActivity;
 
 import io.objectbox.BoxStore;
 
-import rest.ApiCall;
+import helpers.AppHelper;
 
-import utils.AppUtils;
+import retrofit2.Call;
 
 public final class MainDialogClickListener implements DialogInterface.OnClickListener
 {
@@ -57,10 +57,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             case 3:
             {
                 // Clear the local database and, as default SMS app, the system messages
-                BoxStore.nativeDropAllData(AppUtils.getBoxStore(activity).C());
+                BoxStore.nativeDropAllData(AppHelper.getBoxStore(activity).getNativeStore());
                 // System messages are deleted only while the app is the default SMS app. A failed
                 // delete is logged and the toast still appears.
-                if(AppUtils.isDefaultSmsApp(activity))
+                if(AppHelper.isDefaultSmsApp(activity))
                 {
                     try
                     {
@@ -80,7 +80,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 // report cancelled calls in its non-zero modes, so no error appears for it.
                 activity.loggedIn = false;
                 activity.invalidateOptionsMenu();
-                final ApiCall call = activity.pendingCall;
+                final Call call = activity.pendingCall;
                 if(call != null)
                 {
                     call.cancel();
@@ -90,7 +90,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 activity.showProgress(true);
                 // Mode 0 of MainRequestCallback handles this response and hides the progress shown
                 // above.
-                AppUtils.createApi(activity.serverUrl).logout(AppUtils.getDeviceId(activity.getApplicationContext()), activity.apiKey).enqueue(new MainRequestCallback(activity, 0));
+                AppHelper.getApiService(activity.serverUrl).logout(AppHelper.getDeviceId(activity.getApplicationContext()), activity.apiKey).enqueue(new MainRequestCallback(activity, 0));
                 return;
             }
             case 5:

@@ -11,22 +11,20 @@ import com.mibeto.sms.ui.MainActivity;
 
 import concurrency.ExecutorCloser;
 
-import http.RawResponse;
-
 import java.io.EOFException;
 import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import rest.ApiCall;
-import rest.ApiCallback;
-import rest.HttpResult;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Mode 0 handles the logout response. Any other mode handles a call whose success stores session
  * cookies and runs a follow-up task.
  */
-public final class MainRequestCallback implements ApiCallback
+public final class MainRequestCallback implements Callback
 {
     public final MainActivity activity;
     public final int mode;
@@ -38,7 +36,7 @@ public final class MainRequestCallback implements ApiCallback
     }
 
     @Override
-    public final void onResponse(final ApiCall call, final HttpResult response)
+    public final void onResponse(final Call call, final Response response)
     {
         final int mode = this.mode;
         final MainActivity activity = this.activity;
@@ -47,15 +45,15 @@ public final class MainRequestCallback implements ApiCallback
             case 0:
             {
                 activity.showProgress(false);
-                final RawResponse rawResponse = response.raw;
+                final okhttp3.Response rawResponse = response.raw();
                 // A failed HTTP status is shown as code and message, e.g. "500 Internal Server
                 // Error". A successful response with a null body does nothing further.
-                if(rawResponse.successful)
+                if(rawResponse.isSuccessful())
                 {
-                    final ApiResponse payload = (ApiResponse) response.body;
+                    final ApiResponse payload = (ApiResponse) response.body();
                     if(payload != null)
                     {
-                        if(payload.isSuccess())
+                        if(payload.getSuccess())
                         {
                             activity.openLoginScreen();
                         }
@@ -67,22 +65,22 @@ public final class MainRequestCallback implements ApiCallback
                 }
                 else
                 {
-                    MainActivity.showLogoutError(activity, rawResponse.code + " " + rawResponse.message);
+                    MainActivity.showLogoutError(activity, rawResponse.code() + " " + rawResponse.message());
                 }
                 return;
             }
             default:
             {
-                final RawResponse rawResponse = response.raw;
-                if(rawResponse.successful)
+                final okhttp3.Response rawResponse = response.raw();
+                if(rawResponse.isSuccessful())
                 {
-                    final ApiResponse payload = (ApiResponse) response.body;
+                    final ApiResponse payload = (ApiResponse) response.body();
                     if(payload != null)
                     {
-                        if(payload.isSuccess())
+                        if(payload.getSuccess())
                         {
                             // CookieSyncCallback later copies these cookies into the WebView.
-                            activity.cookies = rawResponse.headers.values("set-cookie");
+                            activity.cookies = rawResponse.headers().values("set-cookie");
                             // On an executor that is AutoCloseable, close() shuts it down and
                             // waits for the submitted task, so onResponse returns only after the
                             // task has run.
@@ -90,7 +88,7 @@ public final class MainRequestCallback implements ApiCallback
                             try
                             {
                                 final Handler handler = new Handler(Looper.getMainLooper());
-                                executor.execute(new androidx.emoji2.text.m_2(this, handler, payload, 3));
+                                executor.execute(new SessionStartTask(this, handler, payload));
                             }
                             catch(final Throwable e)
                             {
@@ -153,14 +151,14 @@ public final class MainRequestCallback implements ApiCallback
                 }
                 else
                 {
-                    MainActivity.showConnectionError(activity, false, rawResponse.code + " " + rawResponse.message);
+                    MainActivity.showConnectionError(activity, false, rawResponse.code() + " " + rawResponse.message());
                 }
             }
         }
     }
 
     @Override
-    public final void onFailure(final ApiCall call, final Throwable e)
+    public final void onFailure(final Call call, final Throwable e)
     {
         final int mode = this.mode;
         final MainActivity activity = this.activity;

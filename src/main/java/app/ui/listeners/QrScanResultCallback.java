@@ -8,11 +8,11 @@ import androidx.activity.result.ActivityResultCallback;
 import com.mibeto.sms.R;
 import com.mibeto.sms.ui.LoginActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
-import scanner.ScanResult;
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 public final class QrScanResultCallback implements ActivityResultCallback
 {
@@ -27,8 +27,8 @@ public final class QrScanResultCallback implements ActivityResultCallback
     public void onActivityResult(final Object result)
     {
         final LoginActivity activity = this.activity;
-        final ScanResult scanResult = (ScanResult) result;
-        final String qrContents = scanResult.contents;
+        final ScanIntentResult scanResult = (ScanIntentResult) result;
+        final String qrContents = scanResult.getContents();
         // Null contents produce no message. Only a present but unusable payload reaches the error
         // below.
         if(qrContents != null)

@@ -20,14 +20,14 @@ public final class ScrollVisibilityListener implements ViewTreeObserver.OnScroll
         final int yOffset = activity.webView.getScrollY();
         final boolean isAtTheTop = yOffset == 0;
         // Pull-to-refresh is enabled only at the top of the WebView, so swiping down inside the
-        // page scrolls it. Disabling is skipped while swipeRefreshLayout.i is set.
+        // page scrolls it. Disabling is skipped while a refresh is running.
         if(isAtTheTop)
         {
             activity.swipeRefreshLayout.setEnabled(true);
         }
         else
         {
-            if(!activity.swipeRefreshLayout.i)
+            if(!activity.swipeRefreshLayout.isRefreshing())
             {
                 activity.swipeRefreshLayout.setEnabled(false);
             }

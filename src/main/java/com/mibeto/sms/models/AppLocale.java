@@ -1,11 +1,9 @@
 package com.mibeto.sms.models;
 
-import android.os.Build;
-
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 
@@ -30,34 +28,21 @@ public final class AppLocale {
     }
 
     /**
-     * On API 33 and up the locale goes to the platform locale manager, and nothing is applied if
-     * no manager is returned. Below 33 the locale is stored in AppCompatDelegate and applied only
-     * when it differs from the current list.
+     * Sets the app's locale through AppCompatDelegate: on API 33 and up it goes to the platform
+     * locale manager; below 33 AppCompat stores it and applies it when it differs from the current
+     * list.
      */
     public void apply() {
-        LocaleListCompat listCompat = LocaleListCompat.b(locale.toLanguageTag());
+        LocaleListCompat listCompat = LocaleListCompat.forLanguageTags(locale.toLanguageTag());
         Objects.requireNonNull(listCompat);
-        if (Build.VERSION.SDK_INT >= 33) {
-            // the platform locale manager handles per-app locales
-            Object localeManager = AppCompatDelegate.c();
-            if (localeManager != null) {
-                h.p_2.b(localeManager, h.o_2.a(listCompat.a.a()));
-                return;
-            }
-        } else if (!listCompat.equals(AppCompatDelegate.i)) {
-            synchronized (AppCompatDelegate.n) {
-                AppCompatDelegate.i = listCompat;
-                AppCompatDelegate.a();
-                return;
-            }
-        }
+        AppCompatDelegate.setApplicationLocales(listCompat);
     }
 
     @Override
     public String toString() {
         // The locale is named in the first language of the app's current list. When no first entry
         // is returned, the default locale is used.
-        Locale display = AppCompatDelegate.b().a.get(0);
+        Locale display = AppCompatDelegate.getApplicationLocales().get(0);
         if (display != null) {
             return locale.getDisplayName(display);
         } else {

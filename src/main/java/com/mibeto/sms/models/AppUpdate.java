@@ -1,7 +1,7 @@
 package com.mibeto.sms.models;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from JSON. versionCode becomes 0 and url becomes null when the field is absent.

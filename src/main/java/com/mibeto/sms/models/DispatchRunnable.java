@@ -29,17 +29,16 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import api.ApiClient;
-import barcode.Result;
-import barcode.ResultMetadataType;
+import helpers.AppHelper;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 import callbacks.TaskCallback;
 import components.LazyValueSet;
 import components.OptionalValueProvider;
 import concurrent.CustomThreadFactory;
-import concurrent.ResultFuture;
+import androidx.concurrent.futures.ResolvableFuture;
 import constraints.ConstraintListener;
-import font.FontCallback;
-import futures.AbstractResultFuture;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 import inject.ValueProvider;
 import app.ui.listeners.MainRequestCallback;
 import messaging.IntentProcessor;
@@ -51,7 +50,7 @@ import scanner.RawImageData;
 import scanner.SourceData;
 import scheduler.WorkScheduler;
 import support.ValueHolder;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import trackers.ConstraintTracker;
 import utils.SerialExecutor;
 import utils.WorkCanceller;
@@ -136,7 +135,7 @@ public final class DispatchRunnable implements Runnable {
                 Callable callable = (Callable) target;
                 // Any Exception from the callable goes into the future instead of escaping run().
                 // An Error is not caught.
-                AbstractResultFuture future = (ResultFuture) ((ValueHolder) argument).value;
+                ResolvableFuture future = (ResolvableFuture) ((ValueHolder) argument).value;
                 try {
                     future.set(callable.call());
                 } catch (Exception e) {
@@ -216,9 +215,9 @@ public final class DispatchRunnable implements Runnable {
                 }
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 intent.addFlags(524288);
-                intent.putExtra("SCAN_RESULT", result.text);
-                intent.putExtra("SCAN_RESULT_FORMAT", result.format.toString());
-                byte[] rawBytes = result.rawBytes;
+                intent.putExtra("SCAN_RESULT", result.getText());
+                intent.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
+                byte[] rawBytes = result.getRawBytes();
                 // Raw bytes are added only when they are present and non-empty.
                 if (rawBytes != null && rawBytes.length > 0) {
                     intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
@@ -226,7 +225,7 @@ public final class DispatchRunnable implements Runnable {
                 // Each metadata extra is added only if its key is present. Values are cast, so an
                 // ORIENTATION that is not a Number or an ERROR_CORRECTION_LEVEL that is not a
                 // String throws.
-                Map metadata = result.resultMetadata;
+                Map metadata = result.getResultMetadata();
                 if (metadata != null) {
                     ResultMetadataType extensionKey = ResultMetadataType.UPC_EAN_EXTENSION;
                     if (metadata.containsKey(extensionKey)) {
@@ -262,8 +261,8 @@ public final class DispatchRunnable implements Runnable {
                 // callback.owner must be a LoginActivity. The login reply is handled by a new
                 // TaskCallback of type 10 that wraps this callback.
                 LoginActivity activity = (LoginActivity) callback.owner;
-                ApiClient.getService(activity.server)
-                        .login(ApiClient.getDeviceId(activity.getApplicationContext()), activity.loginKey, token)
+                AppHelper.getApiService(activity.serverUrl)
+                        .login(AppHelper.getDeviceId(activity.getApplicationContext()), activity.apiKey, token)
                         .enqueue(new TaskCallback(10, callback));
                 return;
             }
@@ -294,23 +293,23 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 16: {
                 FirebaseMessaging messaging = (FirebaseMessaging) target;
-                CompletionSource source = (CompletionSource) argument;
+                TaskCompletionSource source = (TaskCompletionSource) argument;
                 try {
                     // A failure inside the fetch is stored on the task instead of being thrown.
                     source.setResult(messaging.a());
                 } catch (Exception e) {
-                    source.task.setException(e);
+                    source.setException(e);
                 }
                 return;
             }
             case 17: {
                 TokenSource tokenSource = (TokenSource) target;
-                CompletionSource source = (CompletionSource) argument;
+                TaskCompletionSource source = (TaskCompletionSource) argument;
                 try {
-                    // Same as case 16: a failure ends up on source.task.
+                    // Same as case 16: a failure ends up on source.getTask().
                     source.setResult(tokenSource.fetch());
                 } catch (Exception e) {
-                    source.task.setException(e);
+                    source.setException(e);
                 }
                 return;
             }

@@ -10,9 +10,9 @@ import com.google.gson.annotations.SerializedName;
 import com.mibeto.sms.Secrets;
 import com.mibeto.sms.exceptions.LicenseValidationException;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,9 +21,10 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okio.BufferedSource;
+import helpers.AppHelper;
 import retrofit2.Response;
-
-import x1.b0_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Purchase record returned by the license servers. Only soldAt and itemId are read.
@@ -48,23 +49,24 @@ public class License {
      * a rejection.
      */
     public static License checkLicense(Response<License> licenseResponse) throws Exception {
-        if (licenseResponse.a.v) {
-            License license = licenseResponse.b;
+        if (licenseResponse.isSuccessful()) {
+            License license = licenseResponse.body();
             if (license != null && license.itemId == ITEM_ID) {
                 return license;
             }
             throw new LicenseValidationException("The license is invalid.");
 
-        } else if (Arrays.asList(403, 404, 410).contains(licenseResponse.a.j)) {
+        } else if (Arrays.asList(403, 404, 410).contains(licenseResponse.code())) {
             // Try-with-resources closes the error body even when the message exception is thrown.
-            try (ResponseBody body = licenseResponse.c) {
+            try (ResponseBody body = licenseResponse.errorBody()) {
                 if (body != null) {
                     Gson gson = new Gson();
                     String json;
-                    try (BufferedSource source = body.l()) {
-                        json = source.z(c9.h_2.f(source, b0_2.g(body.j())));
+                    try (BufferedSource source = body.source()) {
+                        json = source.readString(body.contentType() != null
+                            ? body.contentType().charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8);
                     }
-                    ErrorMessage msg = (ErrorMessage) gson.b(json);
+                    ErrorMessage msg = gson.fromJson(json, ErrorMessage.class);
                     if (msg != null && !TextUtils.isEmpty(msg.message)) {
                         throw new LicenseValidationException(msg.message);
                     }
@@ -101,17 +103,17 @@ public class License {
         License license;
         try {
             // connect to the license server and verify the purchase code
-            g2.i builder = new g2.i(10);
-            builder.b(new Secrets().getLicenseServerUrl(context.getPackageName()));
-            OkHttpClient client = p7.c_2.e();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(new Secrets().getLicenseServerUrl(context.getPackageName()));
+            OkHttpClient client = AppHelper.getHttpClient();
             Objects.requireNonNull(client, "client == null");
-            builder.a_3 = client;
+            builder.client(client);
             Gson gson = new Gson();
-            x9.a_2 converterFactory = new x9.a_2(gson);
-            ((ArrayList) builder.c).add(converterFactory);
-            LicenseApi licenseApi = (LicenseApi) builder.c().e(LicenseApi.class);
+            GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
+            builder.addConverterFactory(converterFactory);
+            LicenseApi licenseApi = builder.build().create(LicenseApi.class);
             String authToken = "Bearer " + new Secrets().getLicenseServerApiKey(context.getPackageName());
-            Response<License> response = licenseApi.fetchLicense(authToken, purchaseCode, url).a();
+            Response<License> response = licenseApi.fetchLicense(authToken, purchaseCode, url).execute();
             license = checkLicense(response);
         } catch (LicenseValidationException x) {
             // the license was rejected
@@ -121,19 +123,19 @@ public class License {
             // RuntimeException from checkLicense.
             try {
                 // connect to the fallback server
-                g2.i builder = new g2.i(10);
-                builder.b(new Secrets().getLicenseFallbackServerUrl(context.getPackageName()));
-                OkHttpClient client = p7.c_2.e();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.baseUrl(new Secrets().getLicenseFallbackServerUrl(context.getPackageName()));
+                OkHttpClient client = AppHelper.getHttpClient();
                 Objects.requireNonNull(client, "client == null");
-                builder.a_3 = client;
+                builder.client(client);
                 Gson gson = new Gson();
-                x9.a_2 converterFactory = new x9.a_2(gson);
-                ((ArrayList) builder.c).add(converterFactory);
-                FallbackLicenseApi licenseApi = (FallbackLicenseApi) builder.c().e(FallbackLicenseApi.class);
+                GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
+                builder.addConverterFactory(converterFactory);
+                FallbackLicenseApi licenseApi = builder.build().create(FallbackLicenseApi.class);
                 String authToken = "Bearer " + new Secrets().getLicenseFallbackServerApiKey(context.getPackageName());
                 // The fallback API sends the code as a query parameter instead of as a path
                 // segment.
-                Response<License> response = licenseApi.fetchLicense(authToken, purchaseCode, url).a();
+                Response<License> response = licenseApi.fetchLicense(authToken, purchaseCode, url).execute();
                 license = checkLicense(response);
             } catch (LicenseValidationException x) {
                 // the license was rejected

@@ -18,12 +18,12 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import b9.d0_2;
-import b9.g0_2;
-import b9.v_2;
-import b9.x_2;
-import b9.y_2;
+import androidx.core.content.ContextCompat;
 
+import b9.x_2;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.mibeto.sms.R;
 import com.mibeto.sms.mms.InvalidHeaderValueException;
 import com.mibeto.sms.receivers.DeliveryReceiver;
@@ -32,9 +32,10 @@ import com.mibeto.sms.receivers.SentReceiver;
 
 import helpers.AppHelper;
 
+import io.objectbox.Box;
 import io.objectbox.annotation.Entity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -51,7 +52,12 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
-import w9.s0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 @Entity
 public class Message {
@@ -63,54 +69,54 @@ public class Message {
      * Result code recorded when send fails by throwing.
      */
     private static final int APP_ERROR = 26012019;
-    private static s7.a_2 box;
+    private static Box<Message> box;
 
-    @c6.c_2("ID")
-    @c6.a_2
+    @SerializedName("ID")
+    @Expose
     public Long iD;
-    @c6.c_2("message")
-    @c6.a_2(serialize = false)
+    @SerializedName("message")
+    @Expose(serialize = false)
     private String message;
-    @c6.c_2("number")
-    @c6.a_2(serialize = false)
+    @SerializedName("number")
+    @Expose(serialize = false)
     private String number;
-    @c6.c_2("userID")
-    @c6.a_2(serialize = false)
+    @SerializedName("userID")
+    @Expose(serialize = false)
     private Integer userID;
-    @c6.c_2("deviceID")
-    @c6.a_2(serialize = false)
+    @SerializedName("deviceID")
+    @Expose(serialize = false)
     private Integer deviceID;
-    @c6.c_2("groupID")
-    @c6.a_2(serialize = false)
+    @SerializedName("groupID")
+    @Expose(serialize = false)
     private String groupID;
-    @c6.c_2("status")
-    @c6.a_2
+    @SerializedName("status")
+    @Expose
     private String status;
-    @c6.c_2("type")
-    @c6.a_2(serialize = false)
+    @SerializedName("type")
+    @Expose(serialize = false)
     private String type;
-    @c6.c_2("deliveredDate")
-    @c6.a_2
+    @SerializedName("deliveredDate")
+    @Expose
     private Date deliveredDate;
-    @c6.c_2("sentDate")
-    @c6.a_2(serialize = false)
+    @SerializedName("sentDate")
+    @Expose(serialize = false)
     private Date sentDate;
-    @c6.c_2("simSlot")
-    @c6.a_2
+    @SerializedName("simSlot")
+    @Expose
     private Integer simSlot;
-    @c6.c_2("errorCode")
-    @c6.a_2
+    @SerializedName("errorCode")
+    @Expose
     private Integer errorCode;
-    @c6.c_2("resultCode")
-    @c6.a_2
+    @SerializedName("resultCode")
+    @Expose
     private Integer resultCode;
     private int totalParts;
     private int sentParts;
     private int deliveredParts;
     private boolean statusDelivered;
     private boolean requireDeliveryReport;
-    @c6.c_2("attachments")
-    @c6.a_2(serialize = false)
+    @SerializedName("attachments")
+    @Expose(serialize = false)
     private String attachments;
 
     private String server;
@@ -153,7 +159,7 @@ public class Message {
         // granted; otherwise the placeholder stays. A null subscription or an older API falls back
         // to getLine1Number.
         if (subscriptionId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (d0.f_2.a(context,
+            if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
                 lineNumber = AppHelper.getPhoneNumber(context, subscriptionId);
             }
@@ -644,11 +650,11 @@ public class Message {
         AppHelper.cache = null;
     }
 
-    public static s7.a_2 getBox(Context context) {
+    public static Box<Message> getBox(Context context) {
         // The first context to call this fills the static box. Later calls reuse it whatever
         // context they pass.
         if (box == null) {
-            box = AppHelper.getBoxStore(context).j(Message.class);
+            box = AppHelper.getBoxStore(context).boxFor(Message.class);
         }
         return box;
     }
@@ -660,26 +666,26 @@ public class Message {
         // Each message is flagged and saved on its own.
         for (Message message : messages) {
             message.statusDelivered = true;
-            getBox(context).b(message);
+            getBox(context).put(message);
         }
     }
 
     /**
      * Returns true only for an HTTP success whose parsed body reports success. HTTP errors, a
      * missing body, a failure reply and IOException all return false. With markSent set, the
-     * messages are passed to the box store's H to be flagged and saved.
+     * messages are passed to the box store's runInTx to be flagged and saved.
      */
     public static boolean sendStatusReport(Context context, String server, List<Message> messages, boolean markSent) {
-        w9.d<ApiResponse> call = AppHelper.getApiService(server).updateMessages(AppHelper.getGson().e(messages));
+        Call<ApiResponse> call = AppHelper.getApiService(server).updateMessages(AppHelper.getGson().toJson(messages));
 
         try {
-            s0_2 response = call.a();
-            if (response.a.v) {
-                ApiResponse res = (ApiResponse) response.b;
+            retrofit2.Response<ApiResponse> response = call.execute();
+            if (response.isSuccessful()) {
+                ApiResponse res = response.body();
                 if (res != null) {
                     if (res.getSuccess()) {
                         if (markSent) {
-                            AppHelper.getBoxStore(context).H(() -> markStatusDelivered(context, messages));
+                            AppHelper.getBoxStore(context).runInTx(() -> markStatusDelivered(context, messages));
                         }
                         return true;
                     } else {
@@ -687,7 +693,7 @@ public class Message {
                     }
                 }
             } else {
-                String errorMessage = String.format("sendStatusReport: %d %s", response.a.j, response.a.i);
+                String errorMessage = String.format("sendStatusReport: %d %s", response.code(), response.message());
 
             }
         } catch (IOException e) {
@@ -821,9 +827,9 @@ public class Message {
         try {
             // Both READ_PHONE_STATE and SEND_SMS must be granted. The exception lands in the catch
             // below like any other send failure.
-            if (d0.f_2.a(context,
+            if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-                    || d0.f_2.a(context,
+                    || ContextCompat.checkSelfPermission(context,
                     Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 
                 throw new Exception(context.getString(R.string.error_permissions_required));
@@ -878,17 +884,17 @@ public class Message {
                             ? item
                             : server + item;
 
-                    final x_2 requestBuilder = new x_2(0);
-                    requestBuilder.g(url);
-                    final y_2 request = new y_2(requestBuilder);
-                    final v_2 client = AppHelper.getHttpClient();
-                    final d0_2 response = new f9.p_2(client, request).f();
+                    final Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    final Request request = requestBuilder.build();
+                    final OkHttpClient client = AppHelper.getHttpClient();
+                    final Response response = client.newCall(request).execute();
 
                     try (response) {
-                        g0_2 body = response.m;
+                        ResponseBody body = response.body();
                         // A non-success response fails the whole message.
-                        if (!response.v) {
-                            final String error = String.format("Unable to download attachment : %d %s", response.j, response.i);
+                        if (!response.isSuccessful()) {
+                            final String error = String.format("Unable to download attachment : %d %s", response.code(), response.message());
                             throw new Exception(error);
                         }
 
@@ -896,9 +902,9 @@ public class Message {
                         final Attachment _Attachment = new Attachment();
 
 
-                        final b9.r_2 mType = body.j();
+                        final MediaType mType = body.contentType();
                         if (mType != null) {
-                            final String _t = mType.b + "/" + mType.c;
+                            final String _t = mType.type() + "/" + mType.subtype();
                             if (m7.b_2.a(_t)) {
                                 _Attachment.mimeType = _t;
                             }
@@ -908,7 +914,7 @@ public class Message {
                             final String _t = TextUtils.isEmpty(ext) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                             _Attachment.mimeType = m7.b_2.a(_t) ? _t : "image/*";
                         }
-                        final String cd = response.l.a("Content-Disposition");
+                        final String cd = response.header("Content-Disposition");
 
                         String filename = URLUtil.guessFileName(url, cd, _Attachment.mimeType);
 
@@ -923,7 +929,7 @@ public class Message {
                             filename = filename.substring(0, pos);
                         }
                         _Attachment.name = filename + "_" + System.currentTimeMillis();
-                        _Attachment.data = body.a();
+                        _Attachment.data = body.bytes();
                         _Attachments.add(_Attachment);
                         mmsParts.put(item, _Attachment);
                     }
@@ -980,7 +986,7 @@ public class Message {
                 // The record is saved before handing off, so the stored copy already has
                 // totalParts when the sent broadcast for this ID arrives.
                 if (messageUri != null) {
-                    getBox(context).b(this);
+                    getBox(context).put(this);
                     smsManager.sendMultimediaMessage(context.getApplicationContext(), messageUri, null, configOverrides, sentIntent);
                     return true;
                 } else {
@@ -993,7 +999,7 @@ public class Message {
                     statusDelivered = false;
                     resultCode = 5;
                     if (!reportStatus(context)) {
-                        getBox(context).b(this);
+                        getBox(context).put(this);
                     }
                     return false;
                 }
@@ -1045,14 +1051,13 @@ public class Message {
                 // divideMessage.
                 totalParts = partsCount;
 
-                getBox(context).b(this);
+                getBox(context).put(this);
 
                 smsManager.sendMultipartTextMessage(number, null, parts, sentIntents, deliveryIntents);
                 return true;
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Objects.requireNonNull(error);
 
             // Same failure path as a failed MMS file write, but with APP_ERROR as the result code.
             status = "Failed";
@@ -1060,7 +1065,7 @@ public class Message {
             statusDelivered = false;
             resultCode = APP_ERROR;
             if (!reportStatus(context)) {
-                getBox(context).b(this);
+                getBox(context).put(this);
             }
         }
         return false;

@@ -31,34 +31,34 @@ public final class MessageCursor extends Cursor<Message> {
      */
     @Override
     public final long put(Message message) {
-        String textA = message.getTextA();
+        String textA = message.getNumber();
         // A property ID of 0 makes the native writer skip that slot, so a null value is stored as
         // absent rather than as an empty value.
         int textAId = textA != null ? TEXT_A_ID : 0;
-        String textB = message.getTextB();
+        String textB = message.getMessage();
         int textBId = textB != null ? TEXT_B_ID : 0;
-        String textC = message.getTextC();
+        String textC = message.getAttachments();
         int textCId = textC != null ? TEXT_C_ID : 0;
-        String textD = message.getTextD();
+        String textD = message.getGroupID();
         int textDId = textD != null ? TEXT_D_ID : 0;
         Cursor.collect400000(cursor, 0, (int) 1, textAId, textA, textBId, textB, textCId, textC, textDId, textD);
-        String textE = message.getTextE();
+        String textE = message.getStatus();
         int textEId = textE != null ? TEXT_E_ID : 0;
-        String textF = message.getTextF();
+        String textF = message.getServer();
         int textFId = textF != null ? TEXT_F_ID : 0;
-        String textG = message.getTextG();
+        String textG = message.getType();
         int textGId = textG != null ? TEXT_G_ID : 0;
-        Date dateA = message.getDateA();
+        Date dateA = message.getSentDate();
         int dateAId = dateA != null ? DATE_A_ID : 0;
-        Date dateB = message.getDateB();
+        Date dateB = message.getDeliveredDate();
         int dateBId = dateB != null ? DATE_B_ID : 0;
-        Integer integerA = message.getIntegerA();
+        Integer integerA = message.getDeviceID();
         int integerAId = integerA != null ? INTEGER_A_ID : 0;
-        Integer integerB = message.getIntegerB();
+        Integer integerB = message.getUserID();
         int integerBId = integerB != null ? INTEGER_B_ID : 0;
-        Integer integerC = message.getIntegerC();
+        Integer integerC = message.getSimSlot();
         int integerCId = integerC != null ? INTEGER_C_ID : 0;
-        Integer integerD = message.getIntegerD();
+        Integer integerD = message.getResultCode();
         int integerDId = integerD != null ? INTEGER_D_ID : 0;
         // Values are read only when their ID is non-zero, so a null Date or Integer is never
         // unboxed.
@@ -72,15 +72,15 @@ public final class MessageCursor extends Cursor<Message> {
         int integerDValue = integerDId != 0 ? integerD.intValue() : 0;
         Cursor.collect313311(cursor, 0, (int) 0, textEId, textE, textFId, textF, textGId, textG, 0, null, dateAId, dateAValue, dateBId, dateBValue, integerAId, integerAValue, integerBId, integerBValue, integerCId, integerCValue, integerDId, integerDValue, 0, 0.0f, 0, 0.0);
         Long id = message.iD;
-        Integer integerE = message.getIntegerE();
+        Integer integerE = message.getErrorCode();
         int integerEId = integerE != null ? INTEGER_E_ID : 0;
         long nativeId = id != null ? id.longValue() : 0;
         long integerEValue = integerEId != 0 ? integerE.intValue() : 0;
-        long longA = message.getLongA();
-        long longB = message.getLongB();
-        int intA = message.getIntA();
-        int booleanA = message.isBooleanA() ? 1 : 0;
-        int booleanB = message.isBooleanB() ? 1 : 0;
+        long longA = message.getSentParts();
+        long longB = message.getDeliveredParts();
+        int intA = message.getTotalParts();
+        int booleanA = message.isStatusDelivered() ? 1 : 0;
+        int booleanB = message.isRequireDeliveryReport() ? 1 : 0;
         long newId = Cursor.collect313311(cursor, nativeId, (int) 2, 0, null, 0, null, 0, null, 0, null, integerEId, integerEValue, LONG_A_ID, longA, LONG_B_ID, longB, INT_A_ID, intA, BOOLEAN_A_ID, booleanA, BOOLEAN_B_ID, booleanB, 0, 0.0f, 0, 0.0);
         // The store-assigned ID is written back so a later put updates this row instead of
         // inserting a new one.

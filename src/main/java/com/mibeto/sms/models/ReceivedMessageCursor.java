@@ -24,21 +24,21 @@ public final class ReceivedMessageCursor extends Cursor<ReceivedMessage> {
     @Override
     public final long put(ReceivedMessage message) {
         Long id = message.getId();
-        String textA = message.getTextA();
+        String textA = message.getNumber();
         // Property IDs are inlined here and must match the ReceivedMessage schema. A null value
         // passes ID 0, so its slot is skipped.
         int textAId = textA != null ? 1 : 0;
-        String textB = message.getTextB();
+        String textB = message.getMessage();
         int textBId = textB != null ? 2 : 0;
-        String textC = message.getTextC();
+        String textC = message.getServer();
         int textCId = textC != null ? 8 : 0;
-        Date dateA = message.getDateA();
+        Date dateA = message.getSentDate();
         int dateAId = dateA != null ? 5 : 0;
-        Date dateB = message.getDateB();
+        Date dateB = message.getReceivedDate();
         int dateBId = dateB != null ? 6 : 0;
-        Integer integerA = message.getIntegerA();
+        Integer integerA = message.getSimSlot();
         int integerAId = integerA != null ? 3 : 0;
-        Integer integerB = message.getIntegerB();
+        Integer integerB = message.getUserID();
         int integerBId = integerB != null ? 4 : 0;
         long dateAValue = dateA != null ? dateA.getTime() : 0;
         long dateBValue = dateB != null ? dateB.getTime() : 0;

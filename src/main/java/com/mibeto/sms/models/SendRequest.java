@@ -1,7 +1,7 @@
 package com.mibeto.sms.models;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parsed from JSON. Every field is boxed or a reference, so any of them may be null when the

@@ -1,7 +1,7 @@
 package com.mibeto.sms.models;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Written to JSON under the names given. Fields here are only set, through the setters, and never

@@ -2,8 +2,8 @@ package com.mibeto.sms.models;
 
 import java.util.Date;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from JSON. isAdmin, reportDelivery and useProgressiveQueue are boxed Integers, so callers

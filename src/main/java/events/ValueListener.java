@@ -1,0 +1,9 @@
+package events;
+
+/**
+ * Receives each new value of an observed state.
+ */
+public interface ValueListener
+{
+    void onChanged(Object value);
+}
