@@ -139,17 +139,12 @@ public final class GatewayServer {
                 device.addProperty("ID", deviceId);
                 device.addProperty("name", deviceName);
                 device.addProperty("androidID", form.get("androidId"));
-                JsonObject user = new JsonObject();
-                user.addProperty("name", userName);
-                user.addProperty("language", language);
-                user.addProperty("delay", delay);
-                user.addProperty("reportDelivery", reportDelivery);
-                user.addProperty("ussdDelay", ussdDelay);
                 data.add("device", device);
-                data.add("user", user);
+                data.add("user", user());
                 data.addProperty("purchaseCode", purchaseCode);
                 break;
             case "get-pending.php":
+                data.add("user", user());
                 data.add("messages", drain(pendingMessages));
                 data.add("ussdRequests", drain(pendingUssd));
                 break;
@@ -169,6 +164,16 @@ public final class GatewayServer {
         reply.addProperty("success", true);
         reply.add("data", data);
         return reply;
+    }
+
+    private JsonObject user() {
+        JsonObject user = new JsonObject();
+        user.addProperty("name", userName);
+        user.addProperty("language", language);
+        user.addProperty("delay", delay);
+        user.addProperty("reportDelivery", reportDelivery);
+        user.addProperty("ussdDelay", ussdDelay);
+        return user;
     }
 
     private static JsonArray drain(List<JsonObject> queue) {
