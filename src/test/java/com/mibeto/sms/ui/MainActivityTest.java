@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,17 +14,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.mibeto.sms.R;
+import com.mibeto.sms.models.Message;
+import com.mibeto.sms.services.SendMessagesService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 import server.GatewayServer;
 import server.LicenseServer;
 
@@ -112,7 +122,9 @@ public class MainActivityTest {
 
     @Test
     public void sessionLoadsDashboardWithCookiesAndUnlocksDrawer() throws Exception {
+        gateway.language = "German";
         MainActivity activity = dashboard();
+        assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         assertEquals(gateway.getUrl() + "dashboard.php", shadowOf(activity.webView).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie(gateway.getUrl());
         assertTrue(cookies, cookies.contains(gateway.sessionCookie) && cookies.contains("DEVICE_ID=7"));
@@ -166,6 +178,71 @@ public class MainActivityTest {
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
         click(dialog(1), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(5, prefs.getLong("PREF_SKIP_VERSION_CODE", 0));
+    }
+
+    @Test
+    public void loginResultStartsTheSession() throws Exception {
+        prefs.edit().remove("PREF_API_KEY").commit();
+        MainActivity activity = start();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        prefs.edit().putString("PREF_API_KEY", "key").commit();
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        waitFor(() -> activity.loggedIn);
+        assertEquals(1, gateway.logins.size());
+    }
+
+    @Test
+    public void startSendingConfirmStartsServiceAndOffersSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_PHONE_STATE);
+        MainActivity activity = dashboard();
+        activity.serviceButton.performClick();
+        click(dialog(-1), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(SendMessagesService.enabled);
+        assertEquals(SendMessagesService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        click(dialog(-1), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        SendMessagesService.running.setValue(true);
+        assertTrue(activity.serviceRunning && prefs.getBoolean("PREF_SERVICE_RUNNING", false));
+        activity.serviceButton.performClick();
+        assertFalse(SendMessagesService.enabled);
+    }
+
+    @Test
+    public void clearMessagesAndBecomeDefaultApp() throws Exception {
+        MainActivity activity = dashboard();
+        Message message = new Message();
+        Message.getBox(activity).put(message);
+        shadowOf(activity).clickMenuItem(R.id.action_clear);
+        click(dialog(-1), DialogInterface.BUTTON_POSITIVE);
+        assertNull(Message.getBox(activity).get(message.iD));
+        assertEquals(activity.getString(R.string.toast_message_db_cleared), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.nav_make_default);
+        Intent role = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
+        shadowOf(activity).receiveResult(role, Activity.RESULT_OK, null);
+        assertFalse(activity.navigationView.getMenu().findItem(R.id.nav_make_default).isVisible());
+    }
+
+    @Test
+    public void pullToRefreshOnlyAtTopAndDownloadsNamedFromHeader() throws Exception {
+        MainActivity activity = dashboard();
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        activity.webView.scrollTo(0, 100);
+        scrolled.invoke(activity.webView.getViewTreeObserver());
+        assertFalse(activity.swipeRefreshLayout.isEnabled());
+        activity.webView.scrollTo(0, 0);
+        scrolled.invoke(activity.webView.getViewTreeObserver());
+        assertTrue(activity.swipeRefreshLayout.isEnabled());
+
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart(gateway.getUrl() + "export",
+                "agent", "attachment; filename=\"x/a.csv\"", "text/csv", 10);
+        ShadowDownloadManager downloads = shadowOf(activity.downloadManager);
+        assertEquals("a.csv", shadowOf(downloads.getRequest(0)).getTitle().toString());
     }
 
     @Test
