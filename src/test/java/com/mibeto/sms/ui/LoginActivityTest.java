@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,8 +98,9 @@ public class LoginActivityTest {
 
     @Test
     public void emptyKeyShowsFieldErrorWithoutCall() throws Exception {
-        typeAndLogin("  ");
         EditText field = activity.findViewById(R.id.api_key);
+        field.setText("  ");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(activity.getString(R.string.error_field_required), field.getError().toString());
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
