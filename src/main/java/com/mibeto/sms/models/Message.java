@@ -685,7 +685,7 @@ public class Message {
                 if (res != null) {
                     if (res.getSuccess()) {
                         if (markSent) {
-                            AppHelper.getBoxStore(context).runInTx(() -> markStatusDelivered(context, messages));
+                            AppHelper.getBoxStore(context).runInTx(new DispatchRunnable(messages, 0, context));
                         }
                         return true;
                     } else {

@@ -26,7 +26,7 @@ public class MmsSentReceiver extends BroadcastReceiver {
                 message.setSentParts(1);
                 message.setStatus("Sent");
             } else {
-                SentReceiver.fail(message, resultCode, 0);
+                SentReceiver.fail(message, resultCode);
             }
             Message.getBox(appContext).put(message);
             message.reportStatus(appContext);

@@ -24,7 +24,6 @@ public class SentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final Context appContext = context.getApplicationContext();
         final int resultCode = getResultCode();
-        final int errorCode = intent.getIntExtra("errorCode", 0);
         final long id = intent.getLongExtra("EXTRA_MESSAGE_ID", 0);
         REPORTS.execute(() -> {
             Message message = Message.getBox(appContext).get(id);
@@ -39,17 +38,16 @@ public class SentReceiver extends BroadcastReceiver {
                 }
                 message.setStatus("Sent");
             } else {
-                fail(message, resultCode, errorCode);
+                fail(message, resultCode);
             }
             Message.getBox(appContext).put(message);
             message.reportStatus(appContext);
         });
     }
 
-    static void fail(Message message, int resultCode, int errorCode) {
+    static void fail(Message message, int resultCode) {
         message.setStatus("Failed");
         message.setResultCode(resultCode);
-        message.setErrorCode(errorCode);
         message.setDeliveredDate(new Date());
     }
 }

@@ -146,7 +146,7 @@ public class SendMessagesService extends Service {
             Method getTelephony = TelephonyManager.class.getDeclaredMethod("getITelephony");
             getTelephony.setAccessible(true);
             Object telephony = getTelephony.invoke(telephonyManager);
-            telephony.getClass().getMethod("handleUssdRequest", int.class, String.class, ResultReceiver.class)
+            getTelephony.getReturnType().getMethod("handleUssdRequest", int.class, String.class, ResultReceiver.class)
                     .invoke(telephony, subscriptionId != null ? subscriptionId : telephonyManager.getSubscriptionId(),
                             request.getRequest(), receiver);
         } catch (Exception e) {

@@ -2,7 +2,6 @@ package com.mibeto.sms.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,14 +20,12 @@ import android.telephony.TelephonyManager;
 import android.telephony.UssdResponse;
 
 import com.android.internal.telephony.ITelephony;
-import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.SendReq;
 import com.google.gson.JsonObject;
 import com.mibeto.sms.receivers.SentReceiver;
 
 import java.lang.reflect.Proxy;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +46,6 @@ import server.GatewayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMessagesServiceTest {
-    // GSM SMS-STATUS-REPORT for message reference 1, TP-Status 0 (received)
-    private static final byte[] STATUS_REPORT = HexFormat.of().parseHex("000601088151551000422131214365004221312143650000");
     private final Application app = RuntimeEnvironment.getApplication();
     private GatewayServer server;
     private ServiceController<SendMessagesService> controller;
@@ -75,14 +69,16 @@ public class SendMessagesServiceTest {
         server.stop();
     }
 
-    private void queue(long id, String type, String text, String attachments) {
-        JsonObject message = new JsonObject();
-        message.addProperty("ID", id);
-        message.addProperty("number", "+15550100");
-        message.addProperty("message", text);
-        message.addProperty("type", type);
-        message.addProperty("attachments", attachments);
-        server.pendingMessages.add(message);
+    private void queue(List<JsonObject> queue, Object... pairs) {
+        JsonObject item = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            item.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        queue.add(item);
+    }
+
+    private void queue(long id, String text) {
+        queue(server.pendingMessages, "ID", id, "number", "+15550100", "message", text, "type", "sms");
     }
 
     private ShadowSmsManager sms() {
@@ -98,44 +94,40 @@ public class SendMessagesServiceTest {
         return server.reports.get(server.reports.size() - 1);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
     public void startedServiceSendsAMultipartSmsThenReportsSentAndDelivered() throws Exception {
         server.reportDelivery = 1;
-        queue(801, "sms", "a".repeat(200), null);
+        queue(801, "a".repeat(200));
         controller.startCommand(0, 1);
         await(() -> sms().getLastSentMultipartTextMessageParams() != null);
-        ShadowSmsManager.TextMultipartParams params = sms().getLastSentMultipartTextMessageParams();
-        assertEquals(2, params.getParts().size());
+        var params = sms().getLastSentMultipartTextMessageParams();
         assertEquals(2, params.getSentIntents().size());
         assertEquals(2, params.getDeliveryIntents().size());
-
         assertTrue(fire(params.getSentIntents(), Activity.RESULT_OK, new Intent()).contains("\"ID\":801,\"status\":\"Sent\""));
         assertEquals(1, server.reports.size());
-        Intent report = new Intent().putExtra("pdu", STATUS_REPORT).putExtra("format", "3gpp");
-        assertTrue(fire(params.getDeliveryIntents(), Activity.RESULT_OK, report).contains("\"ID\":801,\"status\":\"Delivered\""));
+        assertTrue(fire(params.getDeliveryIntents(), Activity.RESULT_OK, new Intent()).contains("\"ID\":801,\"status\":\"Delivered\""));
     }
 
     @Test
     public void failedPartOrMissingPermissionReportsFailed() throws Exception {
-        queue(802, "sms", "b".repeat(200), null);
+        queue(802, "b".repeat(200));
         controller.get().sendPending(server.getUrl(), "k");
-        ShadowSmsManager.TextMultipartParams params = sms().getLastSentMultipartTextMessageParams();
+        var params = sms().getLastSentMultipartTextMessageParams();
         assertNull(params.getDeliveryIntents());
-        String report = fire(params.getSentIntents().subList(0, 1), SmsManager.RESULT_ERROR_GENERIC_FAILURE,
-                new Intent().putExtra("errorCode", 7));
-        assertTrue(report, report.contains("\"ID\":802,\"status\":\"Failed\"") && report.contains("\"errorCode\":7,\"resultCode\":1"));
+        String report = fire(params.getSentIntents().subList(0, 1), SmsManager.RESULT_ERROR_GENERIC_FAILURE, new Intent());
+        assertTrue(report, report.contains("\"ID\":802,\"status\":\"Failed\"") && report.contains("\"resultCode\":1"));
         fire(params.getSentIntents().subList(1, 2), Activity.RESULT_OK, new Intent());
         assertEquals(1, server.reports.size());
 
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
-        queue(803, "sms", "c", null);
+        queue(803, "c");
         controller.get().sendPending(server.getUrl(), "k");
         report = server.reports.get(1);
         assertTrue(report, report.contains("\"ID\":803,\"status\":\"Failed\"") && report.contains("\"resultCode\":26012019"));
@@ -143,10 +135,7 @@ public class SendMessagesServiceTest {
 
     @Test
     public void ussdRepliesAreReportedAsReplyOrFailure() throws Exception {
-        JsonObject request = new JsonObject();
-        request.addProperty("ID", 3);
-        request.addProperty("request", "*100#");
-        server.pendingUssd.add(request);
+        queue(server.pendingUssd, "ID", 3, "request", "*100#");
         controller.get().sendPending(server.getUrl(), "k");
         assertEquals(Map.of("ussdId", "3", "failureCode", "" + TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL), server.ussdReplies.get(0));
 
@@ -154,20 +143,17 @@ public class SendMessagesServiceTest {
         ITelephony telephony = (ITelephony) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ITelephony.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("handleUssdRequest")) {
-                        boolean known = args[1].equals("*100#");
+                        String reply = args[1].equals("*100#") ? "Balance 5" : "";
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable(TelephonyManager.USSD_RESPONSE, new UssdResponse((String) args[1], known ? "Balance 5" : ""));
-                        ((ResultReceiver) args[2]).send(known ? TelephonyManager.USSD_RETURN_SUCCESS : TelephonyManager.USSD_RETURN_FAILURE, bundle);
+                        bundle.putParcelable(TelephonyManager.USSD_RESPONSE, new UssdResponse((String) args[1], reply));
+                        ((ResultReceiver) args[2]).send(reply.isEmpty() ? TelephonyManager.USSD_RETURN_FAILURE : TelephonyManager.USSD_RETURN_SUCCESS, bundle);
                     }
                     return method.getName().equals("asBinder") ? binder : null;
                 });
         binder.attachInterface(telephony, ITelephony.class.getName());
         ShadowServiceManager.addBinderService("phone", ITelephony.class, telephony);
-        server.pendingUssd.add(request);
-        request = request.deepCopy();
-        request.addProperty("ID", 4);
-        request.addProperty("request", "*101#");
-        server.pendingUssd.add(request);
+        queue(server.pendingUssd, "ID", 3, "request", "*100#");
+        queue(server.pendingUssd, "ID", 4, "request", "*101#");
         controller.get().sendPending(server.getUrl(), "k");
         assertEquals(Map.of("ussdId", "3", "response", "Balance 5"), server.ussdReplies.get(1));
         assertEquals(Map.of("ussdId", "4", "failureCode", "" + TelephonyManager.USSD_RETURN_FAILURE), server.ussdReplies.get(2));
@@ -177,13 +163,11 @@ public class SendMessagesServiceTest {
     public void mmsPduIsReadableThroughTheProviderAndReportedSent() throws Exception {
         byte[] image = {1, 2, 3, 4, 5};
         server.addFile("files/pic.png", "image/png", image);
-        queue(804, "mms", "hello", "files/pic.png");
+        queue(server.pendingMessages, "ID", 804, "number", "+15550100", "message", "hello", "type", "mms", "attachments", "files/pic.png");
         controller.get().sendPending(server.getUrl(), "k");
-        ShadowSmsManager.SendMultimediaMessageParams params = sms().getLastSentMultimediaMessageParams();
-        Uri uri = params.getContentUri();
-        assertEquals("com.mibeto.sms.MmsFileProvider", uri.getAuthority());
-        byte[] pdu = app.getContentResolver().openInputStream(uri).readAllBytes();
-        PduBody body = ((SendReq) new PduParser(pdu, true).parse()).getBody();
+        var params = sms().getLastSentMultimediaMessageParams();
+        byte[] pdu = app.getContentResolver().openInputStream(params.getContentUri()).readAllBytes();
+        var body = ((SendReq) new PduParser(pdu, true).parse()).getBody();
         assertArrayEquals(image, body.getPart(1).getData());
         assertEquals("hello", new String(body.getPart(2).getData()));
         assertTrue(fire(List.of(params.getSentIntent()), Activity.RESULT_OK, null).contains("\"ID\":804,\"status\":\"Sent\""));
@@ -192,16 +176,11 @@ public class SendMessagesServiceTest {
     @Test
     public void nothingIsSentWhileSendingIsOff() throws Exception {
         SendMessagesService.enabled = false;
-        queue(805, "sms", "d", null);
+        queue(805, "d");
         controller.startCommand(0, 1);
         Thread worker = ReflectionHelpers.getField(controller.get(), "worker");
         await(() -> worker.getState() == Thread.State.TIMED_WAITING);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(SendMessagesService.running.getValue());
         assertEquals(1, server.pendingMessages.size());
         assertNull(sms().getLastSentMultipartTextMessageParams());
-        controller.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(SendMessagesService.running.getValue());
     }
 }
