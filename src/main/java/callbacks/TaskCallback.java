@@ -10,8 +10,6 @@ import com.mibeto.sms.models.ApiResponse;
 import com.mibeto.sms.models.DispatchRunnable;
 import com.mibeto.sms.ui.LoginActivity;
 
-import java.util.concurrent.Executors;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -35,7 +33,7 @@ public final class TaskCallback implements OnSuccessListener, OnFailureListener,
     public final void onSuccess(final Object token)
     {
         // The login request is built off the main thread.
-        Executors.newSingleThreadExecutor().execute(new DispatchRunnable(this, 11, token));
+        new Thread(new DispatchRunnable(this, 11, token)).start();
     }
 
     @Override
