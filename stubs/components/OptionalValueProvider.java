@@ -3,12 +3,14 @@ package components;
 
 import inject.ValueProvider;
 
+import java.util.function.Consumer;
+
 public final class OptionalValueProvider implements ValueProvider<Object> {
 
     public static final ValueProvider<Object> EMPTY = () -> null;
 
     public volatile ValueProvider<?> delegate = EMPTY;
-    public Object handler;
+    public Consumer<ValueProvider<?>> handler;
 
     @Override
     public Object get() {

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import helpers.AppHelper;
 import com.google.zxing.Result;
@@ -104,14 +105,19 @@ public final class DispatchRunnable implements Runnable {
             case 3: {
                 OptionalValueProvider optionalProvider = (OptionalValueProvider) target;
                 ValueProvider provider = (ValueProvider) argument;
-                // Once delegate has left EMPTY, any later call throws. The handler is cleared
-                // under the same lock that installs the provider.
+                // Once delegate has left EMPTY, any later call throws. The handler is taken and
+                // cleared under the same lock that installs the provider, then handed the provider.
                 if (optionalProvider.delegate != OptionalValueProvider.EMPTY) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
+                Consumer<ValueProvider<?>> pending;
                 synchronized (optionalProvider) {
+                    pending = optionalProvider.handler;
                     optionalProvider.handler = null;
                     optionalProvider.delegate = provider;
+                }
+                if (pending != null) {
+                    pending.accept(provider);
                 }
                 return;
             }

@@ -37,9 +37,9 @@ public final class UssdResultReceiver extends ResultReceiver {
 
         CharSequence responseText = response.getReturnMessage();
         String request = response.getUssdRequest();
-        // A null or empty reply counts as failure. In that case the result code is forwarded
-        // together with the original request.
-        if (!TextUtils.isEmpty(responseText)) {
+        // A failure result code or a null or empty reply counts as failure. In that case the
+        // result code is forwarded together with the original request.
+        if (resultCode == TelephonyManager.USSD_RETURN_SUCCESS && !TextUtils.isEmpty(responseText)) {
             callback.onReceiveUssdResponse(telephonyManager, request, responseText);
         } else {
             callback.onReceiveUssdResponseFailed(telephonyManager, request, resultCode);

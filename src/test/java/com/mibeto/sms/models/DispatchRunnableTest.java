@@ -73,9 +73,11 @@ public class DispatchRunnableTest {
     @Test
     public void providersAreInstalledOnceAndQueuedUntilValuesExist() {
         OptionalValueProvider optional = new OptionalValueProvider();
-        optional.handler = new Object();
+        List<Object> handed = new ArrayList<>();
+        optional.handler = provider -> handed.add(provider.get());
         new DispatchRunnable(optional, 3, (ValueProvider<String>) () -> "first").run();
         assertNull(optional.handler);
+        assertEquals(List.of("first"), handed);
         assertThrows(IllegalStateException.class,
                 () -> new DispatchRunnable(optional, 3, (ValueProvider<String>) () -> "second").run());
         assertEquals("first", optional.get());

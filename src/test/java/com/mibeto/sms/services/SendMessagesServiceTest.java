@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.telephony.UssdResponse;
 
@@ -116,7 +117,7 @@ public class SendMessagesServiceTest {
     }
 
     @Test
-    public void failedPartOrMissingPermissionReportsFailed() throws Exception {
+    public void failedPartMissingPermissionOrNoSubscriptionReportsFailed() throws Exception {
         queue(802, "b".repeat(200));
         controller.get().sendPending(server.getUrl(), "k");
         var params = sms().getLastSentMultipartTextMessageParams();
@@ -131,6 +132,13 @@ public class SendMessagesServiceTest {
         controller.get().sendPending(server.getUrl(), "k");
         report = server.reports.get(1);
         assertTrue(report, report.contains("\"ID\":803,\"status\":\"Failed\"") && report.contains("\"resultCode\":26012019"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        ShadowSmsManager.setDefaultSmsSubscriptionId(SubscriptionManager.INVALID_SUBSCRIPTION_ID);
+        queue(804, "e");
+        controller.get().sendPending(server.getUrl(), "k");
+        report = server.reports.get(2);
+        assertTrue(report, report.contains("\"ID\":804,\"status\":\"Failed\"") && report.contains("\"resultCode\":26012019"));
     }
 
     @Test
@@ -143,10 +151,10 @@ public class SendMessagesServiceTest {
         ITelephony telephony = (ITelephony) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ITelephony.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("handleUssdRequest")) {
-                        String reply = args[1].equals("*100#") ? "Balance 5" : "";
+                        boolean known = args[1].equals("*100#");
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable(TelephonyManager.USSD_RESPONSE, new UssdResponse((String) args[1], reply));
-                        ((ResultReceiver) args[2]).send(reply.isEmpty() ? TelephonyManager.USSD_RETURN_FAILURE : TelephonyManager.USSD_RETURN_SUCCESS, bundle);
+                        bundle.putParcelable(TelephonyManager.USSD_RESPONSE, new UssdResponse((String) args[1], known ? "Balance 5" : "Unknown code"));
+                        ((ResultReceiver) args[2]).send(known ? TelephonyManager.USSD_RETURN_SUCCESS : TelephonyManager.USSD_RETURN_FAILURE, bundle);
                     }
                     return method.getName().equals("asBinder") ? binder : null;
                 });
