@@ -2,7 +2,6 @@ package com.mibeto.sms.models;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.mibeto.sms.ui.MainActivity;
@@ -13,10 +12,10 @@ import com.mibeto.sms.ui.MainActivity;
  */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final g2.i owner;
+    public final SettingsPrompt owner;
     public final String prefKey;
 
-    public SettingsDialogClickListener(g2.i owner, String prefKey, int action) {
+    public SettingsDialogClickListener(SettingsPrompt owner, String prefKey, int action) {
         this.action = action;
         this.owner = owner;
         this.prefKey = prefKey;
@@ -28,21 +27,20 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             // Action 0 starts the intent held by owner. If that launch throws, the preference
             // named by prefKey is set to false instead.
             case 0:
-                g2.i holder = owner;
-                Context mainActivity = (MainActivity) holder.d;
+                Context mainActivity = owner.activity;
                 try {
-                    mainActivity.startActivity((Intent) holder.c);
+                    mainActivity.startActivity(owner.intent);
                     return;
                 } catch (Exception e) {
-                    SharedPreferences.Editor edit = mainActivity.getSharedPreferences("PREF_SETTINGS", 0).edit();
+                    SharedPreferences.Editor edit = mainActivity.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE).edit();
                     edit.putBoolean(prefKey, false);
                     edit.apply();
                     return;
                 }
             // Any other action only sets the preference to false without launching anything.
             default:
-                MainActivity mainActivity2 = (MainActivity) owner.d;
-                SharedPreferences.Editor edit2 = mainActivity2.getSharedPreferences("PREF_SETTINGS", 0).edit();
+                MainActivity mainActivity2 = owner.activity;
+                SharedPreferences.Editor edit2 = mainActivity2.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE).edit();
                 edit2.putBoolean(prefKey, false);
                 edit2.apply();
                 return;

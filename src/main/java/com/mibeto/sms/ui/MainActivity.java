@@ -43,6 +43,7 @@ import com.mibeto.sms.R;
 import com.mibeto.sms.models.ApiResponse;
 import com.mibeto.sms.models.AppUpdate;
 import com.mibeto.sms.models.SettingsDialogClickListener;
+import com.mibeto.sms.models.SettingsPrompt;
 import com.mibeto.sms.services.SendMessagesService;
 
 import helpers.AppHelper;
@@ -249,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         PowerManager powerManager = getSystemService(PowerManager.class);
         if (preferences.getBoolean("PREF_CHECK_BATTERY", true)
                 && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
-            g2.i holder = new g2.i(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), this);
+            SettingsPrompt holder = new SettingsPrompt(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), this);
             new AlertDialog.Builder(this)
                     .setMessage(R.string.prompt_battery)
                     .setPositiveButton(R.string.action_settings, new SettingsDialogClickListener(holder, "PREF_CHECK_BATTERY", 0))

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class SendMessagesServiceTest {
     public void setUp() throws Exception {
         server = new GatewayServer(0).start();
         server.apiKey = "k";
-        app.getSharedPreferences("PREF_SETTINGS", 0).edit().putString("PREF_SERVER_URL", server.getUrl())
+        app.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE).edit().putString("PREF_SERVER_URL", server.getUrl())
                 .putString("PREF_API_KEY", "k").commit();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -42,7 +43,7 @@ public class LoginActivityTest {
         server = new GatewayServer(0).start();
         server.apiKey = KEY;
         server.deviceId = 7;
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PREF_SETTINGS", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
         prefs.edit().putString("PREF_SERVER_URL", server.getUrl()).commit();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
