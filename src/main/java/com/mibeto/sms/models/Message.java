@@ -20,12 +20,25 @@ import android.webkit.URLUtil;
 
 import androidx.core.content.ContextCompat;
 
-import b9.x_2;
-
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.mibeto.sms.R;
+import com.mibeto.sms.mms.ContentType;
 import com.mibeto.sms.mms.InvalidHeaderValueException;
+import com.mibeto.sms.mms.pdu.BufferStack;
+import com.mibeto.sms.mms.pdu.EncodedStringValue;
+import com.mibeto.sms.mms.pdu.PduBody;
+import com.mibeto.sms.mms.pdu.PduComposer;
+import com.mibeto.sms.mms.pdu.PduHeaders;
+import com.mibeto.sms.mms.pdu.PduPart;
+import com.mibeto.sms.mms.pdu.PositionMarker;
+import com.mibeto.sms.mms.pdu.SendReq;
+import com.mibeto.sms.mms.smil.SmilDocument;
+import com.mibeto.sms.mms.smil.SmilElement;
+import com.mibeto.sms.mms.smil.SmilHelper;
+import com.mibeto.sms.mms.smil.SmilLayoutElement;
+import com.mibeto.sms.mms.smil.SmilParElement;
+import com.mibeto.sms.mms.smil.SmilXmlSerializer;
 import com.mibeto.sms.receivers.DeliveryReceiver;
 import com.mibeto.sms.receivers.MmsSentReceiver;
 import com.mibeto.sms.receivers.SentReceiver;
@@ -132,21 +145,21 @@ public class Message {
      * null when a header or part is rejected while composing.
      */
     public static byte[] buildPdu(Context context, Integer subscriptionId, String[] recipients, ArrayList<Attachment> _Attachments) {
-        g2.l_2 sendRequest = new g2.l_2(12);
-        l5.c_2 headers = new l5.c_2(4, false);
+        SendReq sendRequest = new SendReq(12);
+        PduHeaders headers = new PduHeaders(4, false);
         HashMap<Integer, Object> headerMap = new HashMap<>();
         headers.h = headerMap;
-        sendRequest.h = headers;
+        sendRequest.headers = headers;
         try {
-            headers.F(128, 140);
-            headers.F(18, 141);
-            headers.G(132, "application/vnd.wap.multipart.related".getBytes());
+            headers.setOctet(128, 140);
+            headers.setOctet(18, 141);
+            headers.setTextString(132, "application/vnd.wap.multipart.related".getBytes());
             // Key 137 starts with a placeholder so the sender header is always present. It is
             // replaced below only when a line number is found.
-            headerMap.put(137, new n7.b_2(106, "insert-address-token".getBytes()));
+            headerMap.put(137, new EncodedStringValue(106, "insert-address-token".getBytes()));
             // The transaction ID is "T" plus the current time in milliseconds as hex, so 4096 ms
             // would read "T1000".
-            headers.G(152, ("T" + Long.toHexString(System.currentTimeMillis())).getBytes());
+            headers.setTextString(152, ("T" + Long.toHexString(System.currentTimeMillis())).getBytes());
         } catch (InvalidHeaderValueException e) {
             Log.e("SendReq", "Unexpected InvalidHeaderValueException.", e);
             throw new RuntimeException(e);
@@ -169,14 +182,14 @@ public class Message {
 
         // An empty or null number also keeps the placeholder.
         if (!TextUtils.isEmpty(lineNumber)) {
-            headerMap.put(137, new n7.b_2(lineNumber));
+            headerMap.put(137, new EncodedStringValue(lineNumber));
         }
         // To
         for (String recipient : recipients) {
-            n7.b_2 address = new n7.b_2(recipient);
+            EncodedStringValue address = new EncodedStringValue(recipient);
             // Recipients build up in one list under 151. An empty array leaves no 151 entry at
             // all.
-            ArrayList<n7.b_2> to = (ArrayList<n7.b_2>) headerMap.get(151);
+            ArrayList<EncodedStringValue> to = (ArrayList<EncodedStringValue>) headerMap.get(151);
             if (to == null) {
                 to = new ArrayList<>();
             }
@@ -185,9 +198,9 @@ public class Message {
         }
 
         // Date
-        headers.E(133, System.currentTimeMillis() / 1000);
+        headers.setLongInteger(133, System.currentTimeMillis() / 1000);
 
-        x_2 multipart = new x_2(4);
+        PduBody multipart = new PduBody(4);
         multipart.h = new Vector<>();
         multipart.i = new HashMap<>();
         multipart.j = new HashMap<>();
@@ -201,7 +214,7 @@ public class Message {
             Attachment _Attachment = _Attachments.get(i);
             String filename = (_Attachment.name);
 
-            n7.e_2 part = new n7.e_2();
+            PduPart part = new PduPart();
             HashMap partHeaders = part.a;
 
             // Set Charset if it's a text media.
@@ -228,7 +241,7 @@ public class Message {
             int pos = filename.lastIndexOf(".");
             String contentId = (pos == -1) ? filename
                     : filename.substring(0, pos);
-            part.b(contentId.getBytes());
+            part.setContentId(contentId.getBytes());
 
             // Set Content.
             if (_Attachment.data != null) {
@@ -248,32 +261,32 @@ public class Message {
 
         // Create SMIL document.
         ByteArrayOutputStream smilDocumentBaos = new ByteArrayOutputStream();
-        l2.a_2 mDocument = new l2.a_2(null);
+        SmilDocument mDocument = new SmilDocument(null);
 
         // Create SMIL root element <smil>.
-        l2.b_2 smilElement = (l2.b_2) mDocument
+        SmilElement smilElement = mDocument
                 .createElement("smil");
         smilElement.setAttribute("xmlns", "http://www.w3.org/2001/SMIL20/Language");
         mDocument.appendChild(smilElement);
 
         // Create <head> element.
-        l2.b_2 headElement = (l2.b_2) mDocument
+        SmilElement headElement = mDocument
                 .createElement("head");
         smilElement.appendChild(headElement);
 
         // Create <layout> element.
-        l2.c_2 layoutElement = (l2.c_2) mDocument
+        SmilLayoutElement layoutElement = (SmilLayoutElement) mDocument
                 .createElement("layout");
         headElement.appendChild(layoutElement);
 
         // Create <body> element.
-        l2.b_2 bodyElement = (l2.b_2) mDocument
+        SmilElement bodyElement = mDocument
                 .createElement("body");
         smilElement.appendChild(bodyElement);
 
         // Create and append <par> element.
-        k2.c_2 parElement = c5.b_2
-                .f(mDocument);
+        SmilParElement parElement = SmilHelper
+                .addPar(mDocument);
 
 
                 int numParts = ((Vector) multipart.h).size();
@@ -285,32 +298,32 @@ public class Message {
                     // image, then the second image alone. Two text parts in a row share one slide.
                     if (hasText && hasMedia) {
                         // Create <par> element for new slide.
-                        parElement = c5.b_2
-                                .f(mDocument);
+                        parElement = SmilHelper
+                                .addPar(mDocument);
                         hasText = false;
                         hasMedia = false;
                     }
 
-                    n7.e_2 part = (n7.e_2) ((Vector) multipart.h).get(i);
+                    PduPart part = multipart.h.get(i);
                     String _mineType = new String((byte[]) part.a.get(145));
                     if (_mineType.equals("text/plain")
                             || _mineType.equalsIgnoreCase("application/vnd.wap.xhtml+xml")
                             || _mineType.equals("text/html")) {
-                        parElement.appendChild(c5.b_2.q("text", mDocument, part.a()));
+                        parElement.appendChild(SmilHelper.createMediaElement("text", mDocument, part.getContentLocation()));
                         hasText = true;
                     } else {
                         if (_mineType.startsWith("image/")) {
-                            parElement.appendChild(c5.b_2.q("img", mDocument,
-                                    part.a()));
+                            parElement.appendChild(SmilHelper.createMediaElement("img", mDocument,
+                                    part.getContentLocation()));
                         } else if (_mineType.startsWith("video/")) {
-                            parElement.appendChild(c5.b_2.q("video", mDocument,
-                                    part.a()));
+                            parElement.appendChild(SmilHelper.createMediaElement("video", mDocument,
+                                    part.getContentLocation()));
                         } else if (_mineType.startsWith("audio/")) {
-                            parElement.appendChild(c5.b_2.q("audio", mDocument,
-                                    part.a()));
+                            parElement.appendChild(SmilHelper.createMediaElement("audio", mDocument,
+                                    part.getContentLocation()));
                         } else if (_mineType.equals("text/x-vCard")) {
-                            parElement.appendChild(c5.b_2.q("vcard", mDocument,
-                                    part.a()));
+                            parElement.appendChild(SmilHelper.createMediaElement("vcard", mDocument,
+                                    part.getContentLocation()));
                         } else {
                             // Unknown types are logged and left out of the SMIL and do not count
                             // as media, but their part stays in the body.
@@ -327,7 +340,7 @@ public class Message {
         try {
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
                     smilDocumentBaos, "UTF-8"), 2048);
-            g2.f_2.Q(
+            SmilXmlSerializer.serialize(
                     out, mDocument.getDocumentElement());
             out.flush();
         } catch (UnsupportedEncodingException e) {
@@ -336,8 +349,8 @@ public class Message {
             Log.e("SmilXmlSerializer", "exception thrown", e);
         }
 
-        n7.e_2 smilPart = new n7.e_2();
-        smilPart.b("smil".getBytes());
+        PduPart smilPart = new PduPart();
+        smilPart.setContentId("smil".getBytes());
         byte[] smilLocation = "smil.xml".getBytes();
         if (smilLocation == null) {
             throw new NullPointerException("null content-location");
@@ -356,29 +369,29 @@ public class Message {
         multipart.e(smilPart);
         ((Vector) multipart.h).add(0, smilPart);
 
-        sendRequest.i = multipart;
+        sendRequest.body = multipart;
 
         // Message size
-        headers.E(142, pduSize);
+        headers.setLongInteger(142, pduSize);
 
         // Message class
-        headers.G(138, "personal".getBytes());
+        headers.setTextString(138, "personal".getBytes());
 
         // Expiry
-        headers.E(136, 60 * 60 * 24 * 7);
+        headers.setLongInteger(136, 60 * 60 * 24 * 7);
 
         try {
-            headers.F(129, 143);
-            headers.F(129, 134);
-            headers.F(129, 144);
+            headers.setOctet(129, 143);
+            headers.setOctet(129, 134);
+            headers.setOctet(129, 144);
         } catch (InvalidHeaderValueException e) {
         }
 
-        n7.c_2 composer =
-                new n7.c_2(context, sendRequest);
+        PduComposer composer =
+                new PduComposer(context, sendRequest);
         // The switch follows the value under 140, set by the first header call above. The other
         // branches write only their required headers and return null when one is rejected.
-        int messageType = headers.x(140);
+        int messageType = headers.getOctet(140);
         switch (messageType) {
             case 128: {
                 if (composer.a == null) {
@@ -422,19 +435,19 @@ public class Message {
                 composer.a(132);
 
                 // Message body
-                b3.o_2 bufferStack = composer.c;
+                BufferStack bufferStack = composer.c;
                 bufferStack.h();
-                b3.p_2 contentTypeStart = bufferStack.g();
-                // The body type is looked up in n7.c_2.f. A type missing from that table ends the
+                PositionMarker contentTypeStart = bufferStack.g();
+                // The body type is looked up in PduComposer.f. A type missing from that table ends the
                 // build with null rather than being written as a raw string.
                 String bodyContentType = new String((byte[]) ((HashMap) composer.e.h).get(Integer.valueOf(132)));
-                HashMap contentTypeMap = n7.c_2.f;
+                HashMap contentTypeMap = PduComposer.f;
                 Integer contentTypeId = (Integer) contentTypeMap.get(bodyContentType);
                 if (contentTypeId == null) {
                     return null;
                 }
                 composer.f(contentTypeId);
-                x_2 body = (x_2) sendRequest.i;
+                PduBody body = sendRequest.body;
                 // With no parts, only a zero part count is written.
                 if (body == null || ((Vector) body.h).size() == 0) {
                     composer.h(0L);
@@ -444,7 +457,7 @@ public class Message {
                 }
                 Vector parts = (Vector) body.h;
                 try {
-                    n7.e_2 firstPart = (n7.e_2) parts.get(0);
+                    PduPart firstPart = (PduPart) parts.get(0);
                     byte[] start = (byte[]) firstPart.a.get(192);
                     if (start != null) {
                         composer.a(138);
@@ -464,7 +477,7 @@ public class Message {
                 }
                 // The length is measured after the type block is written and only then passed to
                 // composer.i, so these calls must keep their order.
-                int contentTypeLength = contentTypeStart.a();
+                int contentTypeLength = contentTypeStart.getLength();
                 bufferStack.i();
                 composer.i(contentTypeLength);
                 bufferStack.d();
@@ -472,11 +485,11 @@ public class Message {
                 int partCount = parts.size();
                 composer.h(partCount);
                 for (int i = 0; i < partCount; i++) {
-                    n7.e_2 part = (n7.e_2) parts.get(i);
+                    PduPart part = (PduPart) parts.get(i);
                     bufferStack.h();
-                    b3.p_2 attachmentStart = bufferStack.g();
+                    PositionMarker attachmentStart = bufferStack.g();
                     bufferStack.h();
-                    b3.p_2 partContentTypeStart = bufferStack.g();
+                    PositionMarker partContentTypeStart = bufferStack.g();
                     HashMap partHeaders = part.a;
 
                     byte[] partContentType = (byte[]) partHeaders.get(145);
@@ -515,7 +528,7 @@ public class Message {
                         composer.f(charsetValue);
                     }
 
-                    int partContentTypeLength = partContentTypeStart.a();
+                    int partContentTypeLength = partContentTypeStart.getLength();
                     bufferStack.i();
                     composer.i(partContentTypeLength);
                     bufferStack.d();
@@ -547,7 +560,7 @@ public class Message {
 
                     // This is taken before the data is written, so the difference after the write
                     // gives the data length.
-                    int headerLength = attachmentStart.a();
+                    int headerLength = attachmentStart.getLength();
                     int dataLength = 0;
                     byte[] partData = null;
                     if (part.b != null) {
@@ -559,12 +572,12 @@ public class Message {
                         composer.b += partData.length;
                         dataLength = partData.length;
                     } else {
-                        // Parts with no data are read from composer.d_2 instead. Any I/O or
+                        // Parts with no data are read from composer.resolver instead. Any I/O or
                         // runtime failure there drops the whole PDU with null.
                         InputStream input = null;
                         try {
                             byte[] buffer = new byte[1024];
-                            input = composer.d_2.openInputStream(null);
+                            input = composer.resolver.openInputStream(null);
                             int read;
                             while ((read = input.read(buffer)) != -1) {
                                 composer.a.write(buffer, 0, read);
@@ -585,7 +598,7 @@ public class Message {
                     // The bytes written for this part after its headers must equal dataLength.
                     // Every direct write to composer.a above therefore also adds to composer.b,
                     // and a mismatch throws instead of returning null.
-                    if (dataLength != attachmentStart.a() - headerLength) {
+                    if (dataLength != attachmentStart.getLength() - headerLength) {
                         throw new RuntimeException("BUG: Length check failed");
                     }
                     bufferStack.i();
@@ -905,14 +918,14 @@ public class Message {
                         final MediaType mType = body.contentType();
                         if (mType != null) {
                             final String _t = mType.type() + "/" + mType.subtype();
-                            if (m7.b_2.a(_t)) {
+                            if (ContentType.isSupportedType(_t)) {
                                 _Attachment.mimeType = _t;
                             }
                         }
                         if (TextUtils.isEmpty(_Attachment.mimeType)) {
                             final String ext = MimeTypeMap.getFileExtensionFromUrl(url);
                             final String _t = TextUtils.isEmpty(ext) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                            _Attachment.mimeType = m7.b_2.a(_t) ? _t : "image/*";
+                            _Attachment.mimeType = ContentType.isSupportedType(_t) ? _t : "image/*";
                         }
                         final String cd = response.header("Content-Disposition");
 

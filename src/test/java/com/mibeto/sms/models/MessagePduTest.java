@@ -8,6 +8,7 @@ import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.SendReq;
 import com.mibeto.sms.mms.InvalidHeaderValueException;
+import com.mibeto.sms.mms.pdu.PduHeaders;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -78,8 +79,8 @@ public class MessagePduTest {
 
     @Test(expected = InvalidHeaderValueException.class)
     public void headerValueOutOfRangeIsRejected() throws Exception {
-        l5.c_2 headers = new l5.c_2(4, false);
+        PduHeaders headers = new PduHeaders(4, false);
         headers.h = new HashMap<>();
-        headers.F(131, 143);
+        headers.setOctet(131, 143);
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the SMIL serializer: writes an element and its children as XML.
-package g2;
+package com.mibeto.sms.mms.smil;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
 
-public class f_2 {
-    public static void Q(Writer out, l2.b_2 element) throws IOException {
+public class SmilXmlSerializer {
+    public static void serialize(Writer out, SmilElement element) throws IOException {
         out.write("<" + element.tag);
         for (Map.Entry<String, String> attribute : element.attributes.entrySet()) {
             String value = attribute.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
@@ -17,8 +17,8 @@ public class f_2 {
             return;
         }
         out.write(">");
-        for (l2.b_2 child : element.children) {
-            Q(out, child);
+        for (SmilElement child : element.children) {
+            serialize(out, child);
         }
         out.write("</" + element.tag + ">");
     }

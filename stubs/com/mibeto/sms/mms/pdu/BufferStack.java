@@ -1,16 +1,16 @@
 // Stand-in for the MMS composer's buffer stack: nested buffers, so a length can be written before its bytes.
-package b3;
+package com.mibeto.sms.mms.pdu;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 
-public class o_2 {
-    private final n7.c_2 composer;
+public class BufferStack {
+    private final PduComposer composer;
     private final ArrayDeque<ByteArrayOutputStream> buffers = new ArrayDeque<>();
     private final ArrayDeque<Integer> positions = new ArrayDeque<>();
     private ByteArrayOutputStream popped;
 
-    public o_2(n7.c_2 composer) {
+    public BufferStack(PduComposer composer) {
         this.composer = composer;
     }
 
@@ -23,8 +23,8 @@ public class o_2 {
     }
 
     /** Marks the current position. */
-    public p_2 g() {
-        return new p_2(composer, composer.b);
+    public PositionMarker g() {
+        return new PositionMarker(composer, composer.b);
     }
 
     /** Returns to the buffer put aside; the one left is held for d(). */

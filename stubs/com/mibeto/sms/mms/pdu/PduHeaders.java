@@ -1,18 +1,18 @@
 // Stand-in for the MMS PDU headers: values keyed by header field number.
-package l5;
+package com.mibeto.sms.mms.pdu;
 
 import com.mibeto.sms.mms.InvalidHeaderValueException;
 
 import java.util.HashMap;
 
-public class c_2 {
+public class PduHeaders {
     public HashMap<Integer, Object> h;
 
-    public c_2(int kind, boolean flag) {
+    public PduHeaders(int kind, boolean flag) {
     }
 
     /** Sets an octet header after checking the value against the field's range. */
-    public void F(int value, int field) throws InvalidHeaderValueException {
+    public void setOctet(int value, int field) throws InvalidHeaderValueException {
         // Yes/no fields such as delivery report (134) and read report (144) take 128 or 129.
         int low = 128;
         int high = 129;
@@ -34,16 +34,16 @@ public class c_2 {
         h.put(field, value);
     }
 
-    public void G(int field, byte[] value) {
+    public void setTextString(int field, byte[] value) {
         h.put(field, value);
     }
 
-    public void E(int field, long value) {
+    public void setLongInteger(int field, long value) {
         h.put(field, value);
     }
 
     /** Reads an octet header, 0 when it is not set. */
-    public int x(int field) {
+    public int getOctet(int field) {
         Integer value = (Integer) h.get(field);
         return value == null ? 0 : value;
     }

@@ -1,15 +1,15 @@
 // Stand-in for a SMIL element: tag, attributes in order, child elements.
-package l2;
+package com.mibeto.sms.mms.smil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public class b_2 {
+public class SmilElement {
     public final String tag;
     public final LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
-    public final ArrayList<b_2> children = new ArrayList<>();
+    public final ArrayList<SmilElement> children = new ArrayList<>();
 
-    public b_2(String tag) {
+    public SmilElement(String tag) {
         this.tag = tag;
     }
 
@@ -17,7 +17,7 @@ public class b_2 {
         attributes.put(name, value);
     }
 
-    public void appendChild(b_2 child) {
+    public void appendChild(SmilElement child) {
         children.add(child);
     }
 }

@@ -1,17 +1,17 @@
 // Stand-in for a position mark in the MMS composer's current buffer.
-package b3;
+package com.mibeto.sms.mms.pdu;
 
-public class p_2 {
-    private final n7.c_2 composer;
+public class PositionMarker {
+    private final PduComposer composer;
     private final int start;
 
-    p_2(n7.c_2 composer, int start) {
+    PositionMarker(PduComposer composer, int start) {
         this.composer = composer;
         this.start = start;
     }
 
     /** Bytes written since the mark. */
-    public int a() {
+    public int getLength() {
         return composer.b - start;
     }
 }

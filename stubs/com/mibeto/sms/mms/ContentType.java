@@ -1,9 +1,9 @@
 // Stand-in for the MMS content-type check: the types an MMS slide can carry.
-package m7;
+package com.mibeto.sms.mms;
 
-public class b_2 {
+public class ContentType {
     /** True for text, XHTML/HTML, vCard, image, video and audio types; false for null. */
-    public static boolean a(String type) {
+    public static boolean isSupportedType(String type) {
         if (type == null) {
             return false;
         }

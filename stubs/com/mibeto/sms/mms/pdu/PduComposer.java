@@ -1,5 +1,5 @@
 // Stand-in for the MMS PDU composer: writes headers and values in the WAP-230 / OMA MMS encapsulation encoding.
-package n7;
+package com.mibeto.sms.mms.pdu;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class c_2 {
+public class PduComposer {
     /** WSP well-known content types, numbered by their position. */
     private static final String[] WELL_KNOWN_TYPES = {
             "*/*", "text/*", "text/html", "text/plain", "text/x-hdml", "text/x-ttml", "text/x-vCalendar",
@@ -50,13 +50,13 @@ public class c_2 {
 
     public ByteArrayOutputStream a;
     public int b;
-    public final b3.o_2 c = new b3.o_2(this);
-    public final ContentResolver d_2;
-    public final l5.c_2 e;
+    public final BufferStack c = new BufferStack(this);
+    public final ContentResolver resolver;
+    public final PduHeaders e;
 
-    public c_2(Context context, g2.l_2 pdu) {
-        d_2 = context.getContentResolver();
-        e = pdu.h;
+    public PduComposer(Context context, SendReq pdu) {
+        resolver = context.getContentResolver();
+        e = pdu.headers;
     }
 
     public void a(int value) {
@@ -73,9 +73,9 @@ public class c_2 {
         if (field == 137) {
             // From: value length, then the address-present token (128) and the address, or the
             // insert-address token (129) alone
-            b_2 from = (b_2) value;
-            boolean insert = "insert-address-token".equals(new String(from.b));
-            b_2 typed = insert ? null : address(from);
+            EncodedStringValue from = (EncodedStringValue) value;
+            boolean insert = "insert-address-token".equals(new String(from.text));
+            EncodedStringValue typed = insert ? null : address(from);
             if (!insert && typed == null) {
                 return 2;
             }
@@ -97,15 +97,15 @@ public class c_2 {
             });
         } else if (value instanceof List) {
             // Address lists (To, Cc, Bcc) repeat the header once per address
-            List<b_2> typed = new ArrayList<>();
+            List<EncodedStringValue> typed = new ArrayList<>();
             for (Object address : (List<?>) value) {
-                b_2 one = address((b_2) address);
+                EncodedStringValue one = address((EncodedStringValue) address);
                 if (one == null) {
                     return 2;
                 }
                 typed.add(one);
             }
-            for (b_2 address : typed) {
+            for (EncodedStringValue address : typed) {
                 a(field);
                 encodedString(address);
             }
@@ -119,7 +119,7 @@ public class c_2 {
             } else if (value instanceof byte[]) {
                 g((byte[]) value);
             } else {
-                encodedString((b_2) value);
+                encodedString((EncodedStringValue) value);
             }
         }
         return 0;
@@ -175,33 +175,33 @@ public class c_2 {
     }
 
     /** Encoded string value: value length, the charset as an integer value, then the text string. */
-    private void encodedString(b_2 value) {
+    private void encodedString(EncodedStringValue value) {
         lengthPrefixed(() -> {
-            if (value.a < 128) {
-                f(value.a);
+            if (value.characterSet < 128) {
+                f(value.characterSet);
             } else {
-                longInteger(value.a);
+                longInteger(value.characterSet);
             }
-            g(value.b);
+            g(value.text);
         });
     }
 
     /** Writes what content writes, preceded by its value length. */
     private void lengthPrefixed(Runnable content) {
         c.h();
-        b3.p_2 start = c.g();
+        PositionMarker start = c.g();
         content.run();
-        int length = start.a();
+        int length = start.getLength();
         c.i();
         i(length);
         c.d();
     }
 
     /** Types an address for the MMSC: phone numbers get "/TYPE=PLMN", e-mail stays; null if neither. */
-    private static b_2 address(b_2 value) {
-        String text = new String(value.b, StandardCharsets.UTF_8);
+    private static EncodedStringValue address(EncodedStringValue value) {
+        String text = new String(value.text, StandardCharsets.UTF_8);
         if (text.matches("\\+?[0-9.\\-]+")) {
-            return new b_2(value.a, (text + "/TYPE=PLMN").getBytes(StandardCharsets.UTF_8));
+            return new EncodedStringValue(value.characterSet, (text + "/TYPE=PLMN").getBytes(StandardCharsets.UTF_8));
         }
         return text.matches("[^@\\s]+@[^@\\s]+") ? value : null;
     }
