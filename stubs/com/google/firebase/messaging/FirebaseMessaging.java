@@ -28,7 +28,7 @@ public class FirebaseMessaging {
     }
 
     /** Fetches the token: made on the first call, the same one after. */
-    public synchronized String a() {
+    public synchronized String blockingGetToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

@@ -1,5 +1,6 @@
 package com.mibeto.sms.models;
 
+import android.app.Activity;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
@@ -220,7 +221,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 intent.putExtra("SCAN_RESULT", result.getText());
                 intent.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
                 byte[] rawBytes = result.getRawBytes();
@@ -257,7 +258,7 @@ public final class DispatchRunnable implements Runnable {
                     intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
                 }
                 // The result is set on the activity before finish(), so the caller receives it.
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 manager.finish();
                 return;
             }
@@ -302,7 +303,7 @@ public final class DispatchRunnable implements Runnable {
                 TaskCompletionSource source = (TaskCompletionSource) argument;
                 try {
                     // A failure inside the fetch is stored on the task instead of being thrown.
-                    source.setResult(messaging.a());
+                    source.setResult(messaging.blockingGetToken());
                 } catch (Exception e) {
                     source.setException(e);
                 }
@@ -334,7 +335,7 @@ public final class DispatchRunnable implements Runnable {
 
     private final void dispatchCallbacks() {
         Processor dispatcher = (Processor) this.target;
-        WorkId message = (WorkId) this.argument;
+        WorkId workId = (WorkId) this.argument;
 
         // Listeners are notified while the processor's lock is held, so a slow listener delays
         // every other user of that lock.
@@ -344,8 +345,8 @@ public final class DispatchRunnable implements Runnable {
 
             for (int i = 0; i < count; i++) {
                 Object callback = callbacks.get(i);
-                ExecutionListener iJobServiceCallback = (ExecutionListener) callback;
-                iJobServiceCallback.onExecuted(message, false);
+                ExecutionListener listener = (ExecutionListener) callback;
+                listener.onExecuted(workId, false);
             }
 
         }

@@ -854,7 +854,7 @@ public class Message {
             // From API 22 a specific subscription is used. With none found for simSlot, the
             // default SMS subscription is taken, and an invalid default fails the send. API 31 and
             // up go through the system service, older versions through the static factory.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (subscriptionId == null) {
                     int defaultSubscriptionId = SmsManager.getDefaultSmsSubscriptionId();
                     if (defaultSubscriptionId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {

@@ -41,7 +41,7 @@ public final class MessageCursor extends Cursor<Message> {
         int textCId = textC != null ? TEXT_C_ID : 0;
         String textD = message.getGroupID();
         int textDId = textD != null ? TEXT_D_ID : 0;
-        Cursor.collect400000(cursor, 0, (int) 1, textAId, textA, textBId, textB, textCId, textC, textDId, textD);
+        Cursor.collect400000(cursor, 0, 1, textAId, textA, textBId, textB, textCId, textC, textDId, textD);
         String textE = message.getStatus();
         int textEId = textE != null ? TEXT_E_ID : 0;
         String textF = message.getServer();
@@ -70,7 +70,7 @@ public final class MessageCursor extends Cursor<Message> {
         int integerBValue = integerBId != 0 ? integerB.intValue() : 0;
         int integerCValue = integerCId != 0 ? integerC.intValue() : 0;
         int integerDValue = integerDId != 0 ? integerD.intValue() : 0;
-        Cursor.collect313311(cursor, 0, (int) 0, textEId, textE, textFId, textF, textGId, textG, 0, null, dateAId, dateAValue, dateBId, dateBValue, integerAId, integerAValue, integerBId, integerBValue, integerCId, integerCValue, integerDId, integerDValue, 0, 0.0f, 0, 0.0);
+        Cursor.collect313311(cursor, 0, 0, textEId, textE, textFId, textF, textGId, textG, 0, null, dateAId, dateAValue, dateBId, dateBValue, integerAId, integerAValue, integerBId, integerBValue, integerCId, integerCValue, integerDId, integerDValue, 0, 0.0f, 0, 0.0);
         Long id = message.iD;
         Integer integerE = message.getErrorCode();
         int integerEId = integerE != null ? INTEGER_E_ID : 0;
@@ -81,7 +81,7 @@ public final class MessageCursor extends Cursor<Message> {
         int intA = message.getTotalParts();
         int booleanA = message.isStatusDelivered() ? 1 : 0;
         int booleanB = message.isRequireDeliveryReport() ? 1 : 0;
-        long newId = Cursor.collect313311(cursor, nativeId, (int) 2, 0, null, 0, null, 0, null, 0, null, integerEId, integerEValue, LONG_A_ID, longA, LONG_B_ID, longB, INT_A_ID, intA, BOOLEAN_A_ID, booleanA, BOOLEAN_B_ID, booleanB, 0, 0.0f, 0, 0.0);
+        long newId = Cursor.collect313311(cursor, nativeId, 2, 0, null, 0, null, 0, null, 0, null, integerEId, integerEValue, LONG_A_ID, longA, LONG_B_ID, longB, INT_A_ID, intA, BOOLEAN_A_ID, booleanA, BOOLEAN_B_ID, booleanB, 0, 0.0f, 0, 0.0);
         // The store-assigned ID is written back so a later put updates this row instead of
         // inserting a new one.
         message.iD = newId;

@@ -45,7 +45,7 @@ public final class ReceivedMessageCursor extends Cursor<ReceivedMessage> {
         long integerAValue = integerAId != 0 ? integerA.intValue() : 0;
         int integerBValue = integerBId != 0 ? integerB.intValue() : 0;
         // An ID of 0 inserts a new row, and any other ID overwrites that row.
-        long newId = Cursor.collect313311(cursor, id != null ? id : 0, (int) 3, textAId, textA, textBId, textB, textCId, textC, 0, null, dateAId, dateAValue, dateBId, dateBValue, integerAId, integerAValue, integerBId, integerBValue, 0, 0, 0, 0, 0, 0.0f, 0, 0.0);
+        long newId = Cursor.collect313311(cursor, id != null ? id : 0, 3, textAId, textA, textBId, textB, textCId, textC, 0, null, dateAId, dateAValue, dateBId, dateBValue, integerAId, integerAValue, integerBId, integerBValue, 0, 0, 0, 0, 0, 0.0f, 0, 0.0);
         // The assigned ID is written back so the next put updates this row.
         message.setId(newId);
         return newId;
